@@ -57,7 +57,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	/**
 	 * Read once, when the activity is constructed.
 	 */
-	private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 
@@ -70,7 +70,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	PhotoPagerAdapter pagerAdapter;
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page at position and the one after it are synced, because both can be on screen
 		// during a swipe. An index past the last page is ignored by updateFragmentAt.
 		updateFragmentAt(position, captionsShown, false);
@@ -78,12 +78,12 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void b(int position) {
-		viewPager.activeTarget = null;
+	public void onPageSelected(int position) {
+		viewPager.activeView = null;
 		updateFragmentAt(position, captionsShown, false);
 	}
 
@@ -353,7 +353,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				// skipped.
 				PhotoViewerFragment item_fragment = (PhotoViewerFragment) fragment;
 				if (i != currentViewPagerItem && item_fragment != null) {
-					item_fragment.setCaptionVisibility(captionsShown, false);
+					item_fragment.setCaptionsVisible(captionsShown, false);
 				}
 			}
 			break;
@@ -466,7 +466,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 			if (f != null) {
-				f.setCaptionVisibility(captionVisibility, animate);
+				f.setCaptionsVisible(captionVisibility, animate);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// From API 9, or when PermissionHelper asks for it, the system "set as" chooser is
 			// used. Otherwise the asset stream goes straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.usesSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
 				setAsWallpaper(position);
 			}
 			else {
@@ -701,7 +701,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 					catch (ActivityNotFoundException ae) {
 						// If no app handles the chooser, PermissionHelper's fallback is preferred.
 						// Otherwise the wallpaper is set directly from the asset.
-						if (PermissionHelper.hasFallbackHandler()) {
+						if (PermissionHelper.hasFallback()) {
 							PermissionHelper.showFallback(this);
 						}
 						else {
@@ -757,12 +757,12 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 	private void showPermissionRationale(String request_file_save_prompt, DialogInterface.OnClickListener clickListener) {
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		dialogBuilder.b(request_file_save_prompt).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).d().show();//show
+		dialogBuilder.setMessage(request_file_save_prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();//show
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -1,13 +1,20 @@
 package com.mivorio.dev612866.app1032344;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 glideOptions) {
+    public final void applyOptions(Context context, GlideBuilder glideOptions) {
         // ARGB_8888 keeps full colour and alpha at four bytes per pixel.
-        glideOptions.g = DecodeFormat.PREFER_ARGB_8888;
+        glideOptions.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
