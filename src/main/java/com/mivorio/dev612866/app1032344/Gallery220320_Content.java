@@ -65,7 +65,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	// don't need the pager to restore to the previous position.
 	private boolean shouldRestorePosition = true;
 
-	private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 
@@ -76,15 +76,15 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	private boolean captionsVisible = captionsDefault;
 
 	// Passed to each photo fragment
-	private PhotoCaptionHelper captionHelper = null;
+	private ViewerSettings captionHelper = null;
 
 
 	/**
 	 * Applies the activity's caption state to the page at position, without animation.
 	 */
 	@Override
-	public void b(int position) {
-		pager.d = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 
 		updateFragmentAt(position, captionsVisible, false);
 	}
@@ -94,13 +94,13 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	 * get the current caption state.
 	 */
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		updateFragmentAt(position, captionsVisible, false);
 		updateFragmentAt(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	private Uri saveImageToGallery(int position, boolean isWallpaper) {
@@ -370,10 +370,10 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	private void showDialog(String message, DialogInterface.OnClickListener onClickListener) {
 		AlertDialog alertDialog =
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, onClickListener)
-						.b(android.R.string.cancel, onClickListener)
-						.d();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.create();
 		alertDialog.show();
 	}
 
@@ -565,7 +565,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 			captionsVisible = captionsDefault;
 		}
 
-		captionHelper = PhotoCaptionHelper.getInstance(this);
+		captionHelper = ViewerSettings.getInstance(this);
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, since
 		// unregistering a receiver that was never registered throws.
@@ -593,11 +593,11 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 			}
 
 			if (positionIndex != -1) {
-				pager.a(positionIndex, false);
+				pager.setCurrentItem(positionIndex, false);
 			}
 		}
 
-		AdBanner.load(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdPlacements.CONTENT);
 	}
@@ -881,7 +881,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdBanner.load(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdPlacements.CONTENT);
 	}

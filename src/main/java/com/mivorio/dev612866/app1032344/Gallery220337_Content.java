@@ -62,7 +62,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
     /**
      * When wallpaper support is unavailable, the wallpaper items are left out of both menus.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
 
     private boolean captionsByDefault = true;
@@ -276,7 +276,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -284,7 +284,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
      * current caption state without animation.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentState(position, captionsVisible, false);
         updateFragmentState(position + 1, captionsVisible, false);
     }
@@ -294,8 +294,8 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
      * still matches.
      */
     @Override
-    public final void b(int position) {
-        viewPager.currentView = null;
+    public final void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateFragmentState(position, captionsVisible, false);
     }
 
@@ -378,10 +378,10 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .d().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create().show();
     }
 
     private Intent createShareIntent(int photoToShare) {
@@ -468,7 +468,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
         if (wallpaperEnabled) {
             // On API 9 and up, or when PermissionHelper reports chooser support, the image goes
             // through the system chooser. Otherwise the asset is streamed directly.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || PermissionHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser()) {
                 launchSetAsWallpaper(position);
             } else {
                 String wallpaperSourceFileName = getPhotoPath(position);
@@ -591,7 +591,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -646,7 +646,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
         // uses captionsByDefault. onRestoreInstanceState later reads the same key again.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsByDefault;
 
-        mediaHelper = ViewerSettings.from(this);
+        mediaHelper = ViewerSettings.getInstance(this);
 
         // Listen for Wallpaper notifications
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -678,7 +678,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
         // Now that all other controls have been created, load the ad content
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -733,7 +733,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
         // Now that all other controls have been created, load the ad content
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override

@@ -71,14 +71,14 @@ public class Gallery220338_Content extends MivorioActivity
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private PhotoCaptionHelper captionManager = null;
+    private ViewerSettings captionManager = null;
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshPage(position, captionsVisible, false);
         // position + 1 can be past the last page; refreshPage ignores indices outside the adapter
         // count.
@@ -86,8 +86,8 @@ public class Gallery220338_Content extends MivorioActivity
     }
 
     @Override
-    public final void b(int position) {
-        pager.d = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         refreshPage(position, captionsVisible, false);
     }
 
@@ -188,7 +188,7 @@ public class Gallery220338_Content extends MivorioActivity
         captionsVisible = savedInstanceState != null ?
                 savedInstanceState.getBoolean(CAPTION_STATE, true) : captionsDefault;
 
-        captionManager = PhotoCaptionHelper.create(this);
+        captionManager = ViewerSettings.getInstance(this);
 
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
@@ -215,11 +215,11 @@ public class Gallery220338_Content extends MivorioActivity
 
             if (index != -1) {
                 // Without the extra the pager stays on the first page.
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Gallery220338_Content extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Reload the banner
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -638,11 +638,11 @@ public class Gallery220338_Content extends MivorioActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
 
-        builder.d().show();
+        builder.create().show();
     }
 
     /**

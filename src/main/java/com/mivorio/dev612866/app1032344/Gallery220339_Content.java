@@ -44,14 +44,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220339_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220339_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     private int storagePermissionRequestCode;
     PhotoViewPager viewPager;
     int currentIndex = -1;
     private boolean restorePosition = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     /**
@@ -266,19 +266,19 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         // On page selection this clears the pager's scrollListener and syncs page i's captions
         // without animation.
-        this.viewPager.scrollListener = null;
+        this.viewPager.activeView = null;
         updateFragmentAt(i, this.captionState, false);
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float positionOffset) {
+    public final void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
         // While scrolling, page i and its right neighbour are both on screen, so both are synced.
         // i + 1 past the last page is filtered by updateFragmentAt.
         updateFragmentAt(i, this.captionState, false);
@@ -336,7 +336,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
         // OK and Cancel share one listener, which tells them apart by the button argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).d().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     /**
@@ -409,14 +409,14 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
     }
 
     /**
-     * On SDK 9 and later, or when PermissionHelper.isChooserPreferred() is true, this hands off to
+     * On SDK 9 and later, or when PermissionHelper.prefersChooser() is true, this hands off to
      * the chooser path. Otherwise it writes the asset straight into WallpaperManager.
      */
     private void setAsWallpaper(int i) {
         if (!this.wallpaperEnabled) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.isChooserPreferred()) {
+        if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
             setImageAsWallpaper(i);
             return;
         }
@@ -465,8 +465,8 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                 } catch (ActivityNotFoundException e) {
                     // No app handles ATTACH_DATA. PermissionHelper's fallback wins if it exists;
                     // otherwise the stream is set directly, as in setAsWallpaper.
-                    if (PermissionHelper.hasChooserFallback()) {
-                        PermissionHelper.showChooserFallback(this);
+                    if (PermissionHelper.hasFallback()) {
+                        PermissionHelper.showFallback(this);
                         return;
                     }
                     try {
@@ -526,7 +526,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                 this.viewPager.setCurrentItem(i, false);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT_BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -706,7 +706,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT_BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override

@@ -43,14 +43,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220340_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220340_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     int selectedIndex = -1;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     private int permissionRequestCode;
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver((byte) 0);
@@ -192,8 +192,8 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener);
-        AlertDialog alert = builder.d();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -236,7 +236,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
             // through getItem, and records a weak reference to it.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (fragment != null) {
-                fragment.updateCaption(showCaption, animate);
+                fragment.setCaptionsVisible(showCaption, animate);
             }
         }
     }
@@ -306,7 +306,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
 
     private void applyWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.canUseStreamWallpaper()) {
+            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
                 String path = getPhotoAssetPath(index);
                 if (path != "") {
                     try {
@@ -356,8 +356,8 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                         // When no app accepts ATTACH_DATA, the system wallpaper settings are
                         // opened if allowed, otherwise the asset is written straight to the
                         // WallpaperManager.
-                        if (PermissionHelper.canOpenWallpaperSettings()) {
-                            PermissionHelper.openWallpaperSettings(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                         } else {
                             // No app handles "set as": set the asset directly as wallpaper
                             try {
@@ -383,7 +383,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -391,14 +391,14 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
      * range and refreshPhotoFragment skips it.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         int index = position - 0;
         refreshPhotoFragment(index, captionState, false);
         refreshPhotoFragment(index + 1, captionState, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.activeView = null;
         refreshPhotoFragment(position - 0, captionState, false);
     }
@@ -443,7 +443,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -503,7 +503,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         // With no saved state captions start as captionsEnabled; a saved bundle without the key
         // falls back to true.
         captionState = savedInstanceState == null ? captionsEnabled : savedInstanceState.getBoolean("CaptionState", true);
-        photoSettings = ViewerSettings.get(this);
+        photoSettings = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(wallpaperReceiver, filter);
@@ -532,7 +532,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         }
 
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, linear, AdConfig.Placement.contentPlacement);
+        AdLoader.loadAd(this, linear, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, linear, AdConfig.Placement.contentPlacement);
+        AdLoader.loadAd(this, linear, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                         continue;
                     }
                     if (fragment != null) {
-                        fragment.updateCaption(this.captionState, false);
+                        fragment.setCaptionsVisible(this.captionState, false);
                     }
                 }
                 break;

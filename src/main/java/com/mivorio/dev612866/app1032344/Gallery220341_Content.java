@@ -250,7 +250,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
 
     // Loaded before the adapter is created because getItem hands these settings to every new
     // fragment.
-    settings = ViewerSettings.load(this);
+    settings = ViewerSettings.getInstance(this);
 
     // Registered here and unregistered in onDestroy; the two calls must stay paired.
     registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -285,14 +285,14 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
   }
 
   @Override
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
   }
 
   @Override
@@ -341,7 +341,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
     {
       PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, index);
       if (fragment != null)
-        fragment.setCaptionState(captionState, animate);
+        fragment.setCaptionsVisible(captionState, animate);
     }
   }
 
@@ -447,7 +447,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
         PhotoViewerFragment fragment = (PhotoViewerFragment)storedFragment;
         // Do not apply the animation to the visible fragment
         if (i != currentItem && fragment != null)
-          fragment.setCaptionState(captionState, false);
+          fragment.setCaptionsVisible(captionState, false);
       }
       return true;
     case R.id.set_as_wallpaper:
@@ -637,7 +637,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
   }
 
   @Override
-  public void a(int state)
+  public void onPageScrollStateChanged(int state)
   {
   }
 
@@ -646,17 +646,17 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
    * so both match while a swipe is in progress.
    */
   @Override
-  public void a(int position, float positionOffset)
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
     updateFragment(position, captionState, false);
     updateFragment(position + 1, captionState, false);
   }
 
   @Override
-  public void b(int position)
+  public void onPageSelected(int position)
   {
     // Drops any stored touch on the pager before refreshing the page at position.
-    viewPager.pendingTouch = null;
+    viewPager.activeView = null;
     updateFragment(position, captionState, false);
   }
 
@@ -683,7 +683,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
     // Must match case 2 in onRequestPermissionsResult, which finishes the wallpaper request after
     // a grant.
     permissionRequestCode = 2;
-    if (android.support.v4.content.a_2.checkSelfPermission(Gallery220341_Content.this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery220341_Content.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED)
     {
@@ -748,10 +748,10 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
   private void showPermissionRationale(String prompt, DialogInterface.OnClickListener listener)
   {
     new AlertDialog.Builder(this)
-        .b(prompt)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .d()
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .create()
         .show();
   }
 
@@ -836,7 +836,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
     if (wallpaperEnabled)
     {
       if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ||
-          (PermissionHelper.preferChooser()))
+          (PermissionHelper.prefersChooser()))
       {
         setWallpaperFromUri(viewPagerIndex);
       }
@@ -903,9 +903,9 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
     {
       // When no app accepts the "set as" chooser, either the helper handles it or the asset is
       // written to the wallpaper directly.
-      if (PermissionHelper.canHandleMissingActivity())
+      if (PermissionHelper.hasFallback())
       {
-        PermissionHelper.handleMissingActivity(this);
+        PermissionHelper.showFallback(this);
         return;
       }
 

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220342_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220342_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private int permissionRequestCode;
 
     private final static int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 2;
@@ -59,7 +59,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	int currentPosition = -1;
 
 	private boolean useIndexExtra = true;
-	private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 
 	private boolean captionsEnabledByDefault = true;
@@ -70,6 +70,11 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	PhotoPagerAdapter pagerAdapter;
 
     protected boolean getHandleCustomWindowColor() { return false; }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
     @Override
     protected int getDetailOverridesResId() {
@@ -253,10 +258,10 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-			.d()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+			.create()
 			.show();
 	}
 
@@ -343,7 +348,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// On SDK 9 and later, or when PermissionHelper asks for the chooser, the wallpaper is
 			// set through another app. Only the remaining case writes it directly.
-			if (android.os.Build.VERSION.SDK_INT >= 9 || PermissionHelper.useChooser()) {
+			if (android.os.Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
 				attachAsWallpaper(position);
 			} else {
 				String assetName = getPhotoPath(position);
@@ -392,8 +397,8 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException anfex) {
-						if (PermissionHelper.hasFallbackHandler()) {
-							PermissionHelper.handleFallback(this);
+						if (PermissionHelper.hasFallback()) {
+							PermissionHelper.showFallback(this);
 							return;
 						}
 						try {
@@ -468,7 +473,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 			captionsVisible = captionsEnabledByDefault;
 		}
 
-		viewerSettings = ViewerSettings.load(this);
+		viewerSettings = ViewerSettings.getInstance(this);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -491,11 +496,11 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 				position = extras.getInt("index_position", -1);
 			}
 			if (position != -1) {
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		}
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -541,7 +546,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -653,20 +658,20 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page at position and the one after it receive the current caption state.
 		updateFragmentAt(position, captionsVisible, false);
 		updateFragmentAt(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		pager.d = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	/**
 	 * The range check lets callers pass position + 1 past the last page. Going through
@@ -682,7 +687,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {

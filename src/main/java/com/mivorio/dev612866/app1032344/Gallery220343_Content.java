@@ -59,10 +59,10 @@ public class Gallery220343_Content extends MivorioActivity
     int selectedIndex = -1;
     private boolean applyIndexFromIntent = true;
     /**
-     * Fixed at construction, so a change in WallpaperSupport.isRestricted() takes effect only in a
+     * Fixed at construction, so a change in WallpaperSupport.isDisabled() takes effect only in a
      * new activity.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isRestricted();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private int requestCode;
@@ -274,7 +274,7 @@ public class Gallery220343_Content extends MivorioActivity
             // has one.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.updateCaptions(showCaptions, animate);
+                fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
     }
@@ -318,7 +318,7 @@ public class Gallery220343_Content extends MivorioActivity
 
                     // The file goes out as a content URI under the authority package name plus
                     // ".provider", with read access granted to the receiving app.
-                    Uri contentUri = FileProviderWrapper.getUri(getApplicationContext(),
+                    Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", file);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -347,10 +347,10 @@ public class Gallery220343_Content extends MivorioActivity
 
     private void applyWallpaper(int position) {
         if (wallpaperEnabled) {
-            // Below API 9, unless PermissionHelper.isFallbackNeeded() is true, the asset is
+            // Below API 9, unless PermissionHelper.prefersChooser() is true, the asset is
             // streamed straight into WallpaperManager. Every other case goes through the "set as"
             // chooser.
-            if ((Build.VERSION.SDK_INT < 9) && !PermissionHelper.isFallbackNeeded()) {
+            if ((Build.VERSION.SDK_INT < 9) && !PermissionHelper.prefersChooser()) {
 
                 final String pathToIcon = getPhotoPath(position);
 
@@ -396,10 +396,10 @@ public class Gallery220343_Content extends MivorioActivity
                         startActivity(wallpaperChooser);
                     } catch (ActivityNotFoundException exception) {
                         // No activity can handle the chooser: set the wallpaper directly instead
-                        if (PermissionHelper.canRequest()) {
+                        if (PermissionHelper.hasFallback()) {
                             // When PermissionHelper can request, it does so and nothing else runs.
                             // Otherwise the asset is streamed into WallpaperManager.
-                            PermissionHelper.request(this);
+                            PermissionHelper.showFallback(this);
                             return;
                         }
                         try {
@@ -424,20 +424,20 @@ public class Gallery220343_Content extends MivorioActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes captions on this page and the next, without animation.
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // selectionCallback is cleared on every call before the caption refresh.
-        pager.selectionCallback = null;
+        pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -481,7 +481,7 @@ public class Gallery220343_Content extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -532,7 +532,7 @@ public class Gallery220343_Content extends MivorioActivity
         // After recreation, the saved value is used, or true if the key is missing. A first launch
         // uses captionsDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        settings = com.mivorio.dev612866.app1032344.ViewerSettings.from(this);
+        settings = com.mivorio.dev612866.app1032344.ViewerSettings.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
@@ -561,7 +561,7 @@ public class Gallery220343_Content extends MivorioActivity
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class Gallery220343_Content extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Gallery220343_Content extends MivorioActivity
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != currentIndex && fragment != null) {
-                        fragment.updateCaptions(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

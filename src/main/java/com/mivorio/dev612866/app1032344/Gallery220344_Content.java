@@ -56,7 +56,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   
   PhotoPagerAdapter pagerAdapter;
   
-  private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+  private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
   
   private boolean shareEnabled = true;
   
@@ -70,7 +70,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   
   private boolean captionsVisible = this.captionsDefault;
   
-  private PhotoCaptionHelper adHelper = null;
+  private ViewerSettings adHelper = null;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     } else {
       this.captionsVisible = this.captionsDefault;
     } 
-    this.adHelper = PhotoCaptionHelper.getInstance(this);
+    this.adHelper = ViewerSettings.getInstance(this);
     IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     // Registered here and unregistered in onDestroy. The two calls must stay paired.
     registerReceiver(this.wallpaperReceiver, intentFilter);
@@ -152,7 +152,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
   
   @Override
@@ -226,7 +226,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
           PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
           if (i != currentItem)
             if (photoViewerFragment != null)
-              photoViewerFragment.setCaptionVisible(this.captionsVisible, false);  
+              photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);  
         } 
         return true;
       case R.id.set_as_wallpaper:
@@ -347,7 +347,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   }
   
   private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
-    (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).d().show();
+    (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
   }
   
   private void setWallpaperForIndex(int index) {
@@ -355,7 +355,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       return; 
     // Below API 9, and unless the chooser is preferred, the asset is streamed straight to
     // WallpaperManager. Every other case goes through a saved file and a chooser.
-    if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.isChooserPreferred()) {
+    if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
       String assetPath = getPhotoPath(index);
       if (assetPath != "")
         try {
@@ -403,7 +403,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         startActivity(intent);
         return;
       } catch (ActivityNotFoundException activityNotFoundException) {
-        if (PermissionHelper.canShowFallback()) {
+        if (PermissionHelper.hasFallback()) {
           PermissionHelper.showFallback(this);
         } else {
           // No "set as" handler: set the wallpaper directly
@@ -553,7 +553,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     // reached even if it has no weak reference yet.
     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, index);
     if (photoViewerFragment != null)
-      photoViewerFragment.setCaptionVisible(captionVisible, animate); 
+      photoViewerFragment.setCaptionsVisible(captionVisible, animate); 
   }
   
   @Override
@@ -589,21 +589,21 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   }
   
   @Override
-  public final void a(int position) {}
+  public final void onPageScrollStateChanged(int position) {}
   
   /**
    * Refreshes captions on the page at position and on the one after it. updateFragment ignores
    * position + 1 when it is past the last page.
    */
   @Override
-  public final void a(int position, float offset) {
+  public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
     updateFragment(position, this.captionsVisible, false);
     updateFragment(position + 1, this.captionsVisible, false);
   }
   
   @Override
-  public final void b(int position) {
-    this.pager.mDecor = null;
+  public final void onPageSelected(int position) {
+    this.pager.activeView = null;
     updateFragment(position, this.captionsVisible, false);
   }
   

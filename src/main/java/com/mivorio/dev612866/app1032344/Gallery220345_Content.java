@@ -55,7 +55,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
     PhotoViewPager pager;
     int currentPosition = -1;
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsAllowed = true;
 
@@ -176,7 +176,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(newState, animated);
+                fragment.setCaptionsVisible(newState, animated);
             }
         }
     }
@@ -263,10 +263,10 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener )
-                .d()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener )
+                .create()
                 .show();
     }
 
@@ -400,8 +400,8 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                         attached = false;
                     }
                     if (!attached) {
-                        if (PermissionHelper.canHandleWallpaper()) {
-                            PermissionHelper.handleWallpaper(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                         }  else {
                             try {
                                 if (assetName != "") {
@@ -429,7 +429,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
      * Empty page change listener callback.
      */
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -438,7 +438,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
      * into view for caption display purposes.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // update the current and the following photo so that the
         // caption state stays in sync while scrolling
         updateFragmentCaptions(position, captionsVisible, false);
@@ -454,8 +454,8 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
      * caption toggle state.
      */
     @Override
-    public final void b(int position) {
-        pager.currentView = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -499,7 +499,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -556,7 +556,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
         // A fresh start uses captionsAllowed. A recreation reads "CaptionState", which defaults to
         // true. The key must match onSaveInstanceState and onRestoreInstanceState.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
-        adManager = ViewerSettings.fromContext(this);
+        adManager = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException, so the two calls must stay paired.
@@ -583,7 +583,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
             }
         }
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adParent, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adParent, AdPlacements.CONTENT);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adParent, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adParent, AdPlacements.CONTENT);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                     // instantiateItem, so this cast holds.
                     PhotoViewerFragment fragment = (PhotoViewerFragment) page;
                     if (i != current && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

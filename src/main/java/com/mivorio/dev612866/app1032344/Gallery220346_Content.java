@@ -56,7 +56,7 @@ public class Gallery220346_Content extends MivorioActivity implements
     /**
      * Show wallpaper menu option.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     /**
      * Show share menu option.
      */
@@ -238,10 +238,10 @@ public class Gallery220346_Content extends MivorioActivity implements
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .d()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -274,7 +274,7 @@ public class Gallery220346_Content extends MivorioActivity implements
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
                 .instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.updateCaptions(captionsVisible, forceCaptionsUpdate);
+                fragment.setCaptionsVisible(captionsVisible, forceCaptionsUpdate);
             }
         }
     }
@@ -378,7 +378,7 @@ public class Gallery220346_Content extends MivorioActivity implements
             // chooser support. Otherwise the asset stream is applied directly through
             // WallpaperManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-                || PermissionHelper.hasChooserSupport()) {
+                || PermissionHelper.prefersChooser()) {
                 setAsWallpaperWithChooser(photoIndex);
             } else {
                 // wallpaper chooser is not available
@@ -425,7 +425,7 @@ public class Gallery220346_Content extends MivorioActivity implements
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if (PermissionHelper.needsFallback()) {
+                        if (PermissionHelper.hasFallback()) {
                             PermissionHelper.showFallback(this);
                         } else {
                             try {
@@ -458,11 +458,11 @@ public class Gallery220346_Content extends MivorioActivity implements
     PhotoViewPager viewPager;
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates captions on the page at position and on the one after it, without forcing an
         // update.
         refreshFragment(position, captionState, false);
@@ -470,8 +470,8 @@ public class Gallery220346_Content extends MivorioActivity implements
     }
 
     @Override
-    public void b(int position) {
-        viewPager.d = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         refreshFragment(position, captionState, false);
     }
 
@@ -519,7 +519,7 @@ public class Gallery220346_Content extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -536,7 +536,7 @@ public class Gallery220346_Content extends MivorioActivity implements
         captionState = savedInstanceState != null ? savedInstanceState
             .getBoolean("CaptionState", true) : captionsEnabledByDefault;
 
-        fragmentHelper = ViewerSettings.from(this);
+        fragmentHelper = ViewerSettings.getInstance(this);
 
         final IntentFilter pictureChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with unregisterReceiver in onDestroy.
@@ -562,13 +562,13 @@ public class Gallery220346_Content extends MivorioActivity implements
                 currentItemFromIntent = bundle.getInt("index_position", -1);
             }
             if (currentItemFromIntent != -1) {
-                viewPager.a(currentItemFromIntent, false);
+                viewPager.setCurrentItem(currentItemFromIntent, false);
             }
         }
 
         // Setup a Content Ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, Ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     /**
@@ -798,7 +798,7 @@ public class Gallery220346_Content extends MivorioActivity implements
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
                     if (itemPosition != currentPage && fragment != null) {
-                        fragment.updateCaptions(captionState, false);
+                        fragment.setCaptionsVisible(captionState, false);
                     }
                 }
                 return true;
@@ -819,6 +819,6 @@ public class Gallery220346_Content extends MivorioActivity implements
         // Setup a content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The content ad is loaded again into the same layout used in onCreate.
-        AdLoader.loadAd(this, contentAdLayout, Ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 }

@@ -239,7 +239,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (frag != null) {
-                frag.setCaptionsShown(captionsShown, animate);
+                frag.setCaptionsVisible(captionsShown, animate);
             }
         }
     }
@@ -279,7 +279,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(rationale).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).d().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -354,7 +354,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
         if (wallpaperEnabled) {
             // The programmatic WallpaperManager path is taken only below API 9 on devices without
             // "Set as" support. Every other case goes through the exported file and the chooser.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.supportsSetAsIntent()) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
                 String path = getPhotoPath(photoIndex);
                 if (path != "") {
                     try {
@@ -409,8 +409,8 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                     try {
                         startActivity(wallpaperChooser);
                     } catch (ActivityNotFoundException e) {
-                        if (PermissionHelper.shouldShowNoHandlerMessage()) {
-                            PermissionHelper.showNoHandlerMessage(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                             return;
                         }
                         // nothing handles the chooser, so the asset is applied directly
@@ -515,7 +515,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                 pager.setCurrentItem(position, false);
             }
         }
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                 }
                 PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                 if (i != position && f != null) {
-                    f.setCaptionsShown(captionsShown, false);
+                    f.setCaptionsVisible(captionsShown, false);
                 }
             }
             result = true;
@@ -612,19 +612,19 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // keep the caption state of the current page and the next one in sync while scrolling
         updateFragmentCaption(position, captionsShown, false);
         updateFragmentCaption(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.pendingItem = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updateFragmentCaption(position, captionsShown, false);
     }
 

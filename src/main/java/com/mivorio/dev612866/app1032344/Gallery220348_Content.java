@@ -54,7 +54,7 @@ implements ViewPager.OnPageChangeListener {
   private int permissionRequestCode;
   int pendingPosition = -1;
   private boolean useIntentPosition = true;
-  private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+  private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
   private boolean shareEnabled = true;
   private boolean captionsEnabled = true;
   private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -201,7 +201,7 @@ implements ViewPager.OnPageChangeListener {
     if ((pageIndex >= 0) && (pageIndex < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, pageIndex);
             if (fragment != null) {
-                    fragment.setCaptionVisible(captionsVisible, animateChange);
+                    fragment.setCaptionsVisible(captionsVisible, animateChange);
             }
     }
   }
@@ -246,10 +246,10 @@ implements ViewPager.OnPageChangeListener {
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
     
     alertBuilder
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .d()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .create()
       .show();
   }
   
@@ -330,7 +330,7 @@ implements ViewPager.OnPageChangeListener {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout, AdPlacements.CONTENT);
+    AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
   }
   
   @Override
@@ -376,7 +376,7 @@ implements ViewPager.OnPageChangeListener {
   @Override
   protected boolean isParentReachable() {
     // Up navigation to the parent is offered only when the theme matches "material".
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
   
   @Override
@@ -428,7 +428,7 @@ implements ViewPager.OnPageChangeListener {
     } else {
       captionsVisible = captionsEnabled;
     }
-    captionLoader = ViewerSettings.create(this);
+    captionLoader = ViewerSettings.getInstance(this);
     
     IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -457,7 +457,7 @@ implements ViewPager.OnPageChangeListener {
     }
     
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout, AdPlacements.CONTENT);
+    AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
   }
   
   @Override
@@ -525,7 +525,7 @@ implements ViewPager.OnPageChangeListener {
                 }
         PhotoViewerFragment fragment = (PhotoViewerFragment)cachedFragment;
         if ((i != pageIndex) && (fragment != null)) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                 }
       }
       return true;
@@ -547,10 +547,10 @@ implements ViewPager.OnPageChangeListener {
   }
   
   @Override
-  public final void a(int state) {}
+  public final void onPageScrollStateChanged(int state) {}
   
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // While moving between pages, both the page at position and the one after it can be visible,
     // so both get the current caption state. For the last page, position + 1 fails the range check
     // in updatePageFragment.
@@ -559,8 +559,8 @@ implements ViewPager.OnPageChangeListener {
   }
   
   @Override
-  public final void b(int position) {
-    viewPager.pageView = null;
+  public final void onPageSelected(int position) {
+    viewPager.activeView = null;
     updatePageFragment(position, captionsVisible, false);
   }
   
@@ -766,8 +766,8 @@ implements ViewPager.OnPageChangeListener {
                               // When no app handles the chooser, the PermissionHelper fallback is
                               // tried first. Only without it is the asset streamed straight into
                               // WallpaperManager.
-                              if (PermissionHelper.hasFallbackHandler()) {
-                                      PermissionHelper.openFallbackHandler(this);
+                              if (PermissionHelper.hasFallback()) {
+                                      PermissionHelper.showFallback(this);
                                       return;
                               }
                               try {

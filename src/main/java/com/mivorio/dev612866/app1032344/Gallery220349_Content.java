@@ -48,7 +48,7 @@ import java.util.Map;
  * The caption and wallpaper flags are fixed per instance. All page state lives in viewPager and
  * pagerAdapter, which are built in onCreate.
  */
-public class Gallery220349_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220349_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.NavigationHelper navigationHelper = new NavigationHelper();
 
     /**
@@ -232,7 +232,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
             // override below also records it in fragmentRefs.
             PhotoViewerFragment viewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (viewerFragment != null) {
-                viewerFragment.setCaptionVisible(captionHidden, animate);
+                viewerFragment.setCaptionsVisible(captionHidden, animate);
             }
         }
     }
@@ -287,10 +287,10 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .d()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .create()
                 .show();
     }
 
@@ -364,9 +364,9 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
 
     private void setWallpaper(int index) {
         if (canSetWallpaper) {
-            // The chooser is used on API level 9 and above, or whenever WallpaperHelper prefers
+            // The chooser is used on API level 9 and above, or whenever PermissionHelper prefers
             // it. Only below that is the asset streamed directly to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser())
+            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser())
             {
                 applyWallpaperViaChooser(index);
             }
@@ -419,8 +419,8 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                     } catch(ActivityNotFoundException ex) {
                         // With no app able to take ACTION_ATTACH_DATA, the asset is streamed
                         // straight to WallpaperManager. The exception is a device for which
-                        // WallpaperHelper asks for custom handling.
-                        if (!WallpaperHelper.needsCustomHandling()) {
+                        // PermissionHelper has a fallback.
+                        if (!PermissionHelper.hasFallback()) {
                             try {
                                 String path = photoFileName;
                                 if (path != "") {
@@ -440,7 +440,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                             }
                         }
                         else {
-                            WallpaperHelper.handleSetWallpaper(this);
+                            PermissionHelper.showFallback(this);
                         }
                     }
                 }
@@ -449,21 +449,21 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     /**
      * The current and the next page can both be on screen mid-swipe, so both get the caption state
      * without animation.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         setFragmentCaptions(position, captionsVisible, false);
         setFragmentCaptions(position+1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int index) {
-        viewPager.currentTarget = null;
+    public final void onPageSelected(int index) {
+        viewPager.activeView = null;
         setFragmentCaptions(index, captionsVisible, false);
     }
 
@@ -578,10 +578,10 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
             }
             // -1 means the launching intent named no page, so the pager stays on its first item.
             if (position != -1) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                     }
                     PhotoViewerFragment viewerFragment = (PhotoViewerFragment) fragment;
                     if (fragIndex != currentIndex && viewerFragment != null) {
-                        viewerFragment.setCaptionVisible(captionsVisible, false);
+                        viewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

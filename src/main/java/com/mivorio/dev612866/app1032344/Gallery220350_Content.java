@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery220350_Content extends MivorioActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
     static private NavigationHelper themeHelper = new NavigationHelper();
 
@@ -52,7 +52,7 @@ public class Gallery220350_Content extends MivorioActivity
     PhotoPagerAdapter pagerAdapter;
     int pendingIndex = -1;
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isAvailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private int permissionRequestCode;
@@ -295,7 +295,7 @@ public class Gallery220350_Content extends MivorioActivity
 	private void checkPermissionAndSetWallpaper() {
 		permissionRequestCode = 2;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if ((ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 				showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ public class Gallery220350_Content extends MivorioActivity
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsShown(showCaptions, animate);
+                fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
 
@@ -385,16 +385,16 @@ public class Gallery220350_Content extends MivorioActivity
     
 	// Display a rationale then call back to onRequestPermissionsResult if OK'd.
 	private void showPermissionRationale(String msg, DialogInterface.OnClickListener callback) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(android.R.string.ok, callback)
-			.b(android.R.string.cancel, callback)
-			.d()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.create()
 			.show();
 	}
 
     @Override
-    public void a(int state)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
@@ -403,7 +403,7 @@ public class Gallery220350_Content extends MivorioActivity
      * screen, so both get the current caption state.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Someone has swiped the pager's ViewPager control.
         boolean showCaptions = captionsShown;
         updateFragment(position, showCaptions, false);
@@ -411,8 +411,8 @@ public class Gallery220350_Content extends MivorioActivity
     }
 
     @Override
-    public void b(int position)    {
-        pager.currentView = null;
+    public void onPageSelected(int position)    {
+        pager.activeView = null;
         updateFragment(position, captionsShown, false);
     }
 
@@ -524,7 +524,7 @@ public class Gallery220350_Content extends MivorioActivity
         if (savedInstanceState != null) {
             captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
-        adController = ViewerSettings.from(this);
+        adController = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
@@ -552,7 +552,7 @@ public class Gallery220350_Content extends MivorioActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Gallery220350_Content extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Gallery220350_Content extends MivorioActivity
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment)heldFragment;
                     if (i != currentIndex && fragment != null) {
-                        fragment.setCaptionsShown(captionsOn, false /*animate*/);
+                        fragment.setCaptionsVisible(captionsOn, false /*animate*/);
                     }
                 }
 
@@ -668,7 +668,7 @@ public class Gallery220350_Content extends MivorioActivity
         // Below API 9, when storage permission is not available, the wallpaper is set directly
         // through the WallpaperManager. Otherwise the image is written from the assets to external
         // storage and offered through an attach-data chooser.
-        if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.hasStoragePermission()) {
+        if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
             String photoUrl = getPhotoPath(photoIndex);
             if (photoUrl != "") {
                 try {
@@ -717,8 +717,8 @@ public class Gallery220350_Content extends MivorioActivity
                 startActivity(chooserIntent);
             }
             catch (ActivityNotFoundException e)    {
-                if (PermissionHelper.needsRationale()) {
-                    PermissionHelper.showRationale(this);
+                if (PermissionHelper.hasFallback()) {
+                    PermissionHelper.showFallback(this);
                 }
                 else {
                     try {
@@ -823,7 +823,7 @@ public class Gallery220350_Content extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -47,14 +47,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220352_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220352_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static NavigationHelper navigationHelper = new NavigationHelper();
     Gallery220352_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
 
     int selectedPosition = -1;
     private boolean restoreIndexFromExtras = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean defaultCaptionsVisible = true;
     /**
@@ -295,10 +295,10 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
      * OK and Cancel share one listener, which tells them apart by the which argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        c.a alertDialogBuilder = new c.a(Gallery220352_Content.this);
-        alertDialogBuilder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).d().show();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Gallery220352_Content.this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -388,7 +388,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
     private void setWallpaper(int index) {
         if (wallpaperEnabled) {
             // Before Gingerbread, set the wallpaper directly unless the chooser is required
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !PermissionHelper.isChooserRequired()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !PermissionHelper.prefersChooser()) {
                 String sourceFile = getPhotoAssetPath(index);
                 if (sourceFile != "") {
                     try {
@@ -443,7 +443,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         if (PermissionHelper.hasFallback()) {
-                            PermissionHelper.runFallback(this);
+                            PermissionHelper.showFallback(this);
                         } else {
                             try {
                                 if (sourceFile != "") {
@@ -607,7 +607,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -717,11 +717,11 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates the page at position and the one after it; the range check in
         // updateFragmentCaptions skips position + 1 when position is the last page.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -729,9 +729,9 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // reset the pager's state and update the selected page's captions
-        photoPager.dragState = null;
+        photoPager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 

@@ -231,8 +231,8 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        pager.activePhotoView = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -241,7 +241,7 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
      * show the same caption state.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
@@ -261,7 +261,7 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /* {@inheritDoc} */
@@ -637,10 +637,10 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .d();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create();
         dialog.show();
 
     }
@@ -679,8 +679,8 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
                         startActivity(chooser);
                     } catch (ActivityNotFoundException exception) {
                         // Let the helper deal with a missing "set as" handler if it can
-                        if (PermissionHelper.canHandleMissingChooser()) {
-                            PermissionHelper.handleMissingChooser(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                             return;
                         }
                         // Revert to simplistic set wallpaper
@@ -713,7 +713,7 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
         if (canSetWallpaper) {
             // Before Gingerbread, unless the helper prefers the chooser, the wallpaper is set
             // directly from the asset. Every other case goes through the "set as" chooser.
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !PermissionHelper.prefersSetAsChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !PermissionHelper.prefersChooser()) {
                 // Use inline code to set wallpaper for older versions
                 String selectedAssetPath = getPhotoPath(position);
 

@@ -45,12 +45,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220355_Content extends MivorioActivity implements ViewPager.e
+public class Gallery220355_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	private int permissionRequestCode;
 	private static MivorioActivity.NavigationHelper parentResolver = new MivorioActivity.NavigationHelper();
 
-	PhotoCaptionHelper photoHelper;
+	ViewerSettings photoHelper;
 
 	/**
 	 *	The pager widget, which handles animation and allows swiping horizontally between photos.
@@ -421,7 +421,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 		permissionRequestCode = 2;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
 			{
@@ -456,8 +456,8 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).d().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).create().show();
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 	{
 		if (wallpaperEnabled)
 		{
-			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && ! PermissionHelper.useChooser())
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && ! PermissionHelper.prefersChooser())
 			{
 				String photoPath = getPhotoPath(index);
 				if (photoPath != "")
@@ -679,10 +679,10 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int position) {}
+	public final void onPageScrollStateChanged(int position) {}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		setFragmentState(position, captionsVisible, false);
 		// The following page is updated as well as the current one, so both pages visible during a
@@ -691,9 +691,9 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		pager.pendingState = null;
+		pager.activeView = null;
 		setFragmentState(position, captionsVisible, false);
 	}
 
@@ -713,7 +713,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 		// gives true.
 		captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault);
 
-		photoHelper = PhotoCaptionHelper.create(this);
+		photoHelper = ViewerSettings.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, filter);
@@ -735,18 +735,18 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 			int savedIndex = (extras != null ? extras.getInt("index_position", -1) : -1);
 			if (savedIndex != -1)
 			{
-				pager.a(savedIndex, false);
+				pager.setCurrentItem(savedIndex, false);
 			}
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, contentAdLayout, AdPlacements.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -971,7 +971,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, contentAdLayout, AdPlacements.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
     /**
      * Fixed when the activity is constructed; it controls both menus and the wallpaper paths.
      */
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -292,7 +292,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
             final PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter
                     .instantiateItem(this.viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionState(newState, animate);
+                fragment.setCaptionsVisible(newState, animate);
             }
         }
     }
@@ -361,20 +361,20 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void a(final int arg0) {
+    public void onPageScrollStateChanged(final int arg0) {
     }
 
     /** Keeps the caption state of the current and the following page in sync. */
     @Override
-    public void a(final int position, final float positionOffset) {
+    public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionState, false);
         applyCaptionState(position + 1, captionState, false);
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         // Clears the pager's pending view and reapplies the caption state to the page at position.
-        viewPager.pendingView = null;
+        viewPager.activeView = null;
         applyCaptionState(position, captionState, false);
     }
 
@@ -446,11 +446,11 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                 position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-                this.viewPager.setCurrentPage(position, false);
+                this.viewPager.setCurrentItem(position, false);
             }
         }
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
@@ -508,7 +508,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
@@ -538,7 +538,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                     }
                     final PhotoViewerFragment fragment = (PhotoViewerFragment) openFragment;
                     if (i != position && fragment != null) {
-                        fragment.setCaptionState(captionState, false);
+                        fragment.setCaptionsVisible(captionState, false);
                     }
                 }
 
@@ -624,10 +624,10 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
     private void showPermissionRationale(final String aMessage,
                                          final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(aMessage)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .d()
+        builder.setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create()
                 .show();
     }
 
@@ -742,8 +742,8 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                     } catch (final ActivityNotFoundException e) {
                         // When no app handles ACTION_ATTACH_DATA, the wallpaper is set directly
                         // from the asset unless the permission helper asks to prompt first.
-                        if (PermissionHelper.shouldPrompt()) {
-                            PermissionHelper.prompt(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                         } else {
                             // fall back to setting the wallpaper directly
                             try {
@@ -777,7 +777,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
         if (this.wallpaperEnabled) {
             // set the wallpaper directly from the asset
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                    && !PermissionHelper.isRequired()) {
+                    && !PermissionHelper.prefersChooser()) {
 
                 final String assetPath = assetPathForPosition(position);
 

@@ -88,7 +88,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -177,7 +177,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
         // On first launch captions follow captionsAvailable. After recreation they follow the
         // saved "CaptionState", which defaults to shown.
         this.captionsVisible = savedInstanceState != null?savedInstanceState.getBoolean("CaptionState", true):this.captionsAvailable;
-        this.viewerSettings = ViewerSettings.load(this);
+        this.viewerSettings = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole lifetime of the activity; onDestroy unregisters the same
         // receiver instance.
@@ -198,10 +198,10 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                             ? extras.getInt("index_position", -1)
                             : -1;
             if (positionFromIntent != -1) {
-                this.viewPager.setPage(positionFromIntent, false);
+                this.viewPager.setCurrentItem(positionFromIntent, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     public void onDestroy() {
@@ -264,7 +264,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.pageState = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
 
     }
@@ -481,7 +481,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
             // The stream is written directly to WallpaperManager only below SDK 9 without storage
             // permission. Every other case saves a copy to Pictures and offers the system "set as"
             // chooser.
-            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.hasStoragePermission()) {
+            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
                     InputStream in;
@@ -664,8 +664,8 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                     try {
                         startActivity(systemChooser);
                     } catch(ActivityNotFoundException notFound) {
-                        if(PermissionHelper.shouldRequest()) {
-                            PermissionHelper.requestStoragePermission(this);
+                        if(PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                             return;
                         } else {
                             try {
@@ -741,7 +741,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                 if (files != null && titles != null && captions != null) {
                     // Each page gets the asset path, title, caption, the current caption state and
                     // the shared viewer settings.
-                    result = PhotoViewerFragment.create("Gallery220357" + "/" + "gallery_20" + "/" + files[position], titles[position], captions[position], Gallery220357_Content.this.captionsVisible, Gallery220357_Content.this.viewerSettings);
+                    result = PhotoViewerFragment.newInstance("Gallery220357" + "/" + "gallery_20" + "/" + files[position], titles[position], captions[position], Gallery220357_Content.this.captionsVisible, Gallery220357_Content.this.viewerSettings);
                 }
             }
             return result;

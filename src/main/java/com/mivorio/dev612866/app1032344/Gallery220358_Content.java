@@ -49,7 +49,7 @@ import java.util.Map;
  * Full-screen photo pager for one gallery. Each page shows one bundled asset image with a title
  * and caption. From here the user can toggle captions, set a photo as wallpaper, or share it.
  */
-public class Gallery220358_Content extends MivorioActivity implements ViewPager.e
+public class Gallery220358_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 
@@ -61,7 +61,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
      * Checked once, when the activity is built. Menus and actions consult this field rather than
      * asking again.
      */
-    private boolean wallpaperAllowed = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperAllowed = !WallpaperSupport.isDisabled();
     private boolean shareAllowed = true;
     private boolean captionsDefault = true;
     /**
@@ -348,8 +348,8 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
     {
         // Both buttons use the same listener, so the listener must check which button was pressed.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).d().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private int storageRequestCode;
@@ -360,7 +360,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
         // Code 2 must match the literal passed below and the check in onRequestPermissionsResult.
         storageRequestCode = 2;
-        int permissionVal = android.support.v4.content.a_2.checkSelfPermission(this, storagePermission);
+        int permissionVal = android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission);
         // Without the permission, the method requests it and returns. The wallpaper is then set
         // from onRequestPermissionsResult, and only if it is granted.
         if (permissionVal != PackageManager.PERMISSION_GRANTED) {
@@ -400,13 +400,13 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (f != null) {
-                f.setCaptionVisibility(showCaption, animate);
+                f.setCaptionsVisible(showCaption, animate);
             }
         }
     }
 
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // While dragging, the current page and the next one can both be visible, so both get the
         // caption state, without animation.
@@ -415,14 +415,14 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        viewPager.d = null;
+        viewPager.activeView = null;
 
         updateFragmentState(position, captionsShown, false);
     }
@@ -475,7 +475,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -607,7 +607,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         // Falls back to true when a saved bundle lacks the key, and to captionsDefault on a fresh
         // start.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        adHelper = ViewerSettings.create(this);
+        adHelper = ViewerSettings.getInstance(this);
 
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperReceiver, filter);
@@ -631,12 +631,12 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
             }
 
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, layout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, layout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -727,7 +727,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if (i != activeIndex && photoFragment != null) {
-                        photoFragment.setCaptionVisibility(captionsShown, false);
+                        photoFragment.setCaptionsVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -821,7 +821,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
             // From API 9, or whenever a chooser is required, the photo goes out through the system
             // "attach data" chooser. Otherwise the wallpaper is set directly from the asset
             // stream.
-            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.isChooserRequired()) {
+            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
                 setWallpaperViaChooser(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);

@@ -48,13 +48,13 @@ public class Gallery220359_Content
         extends
             MivorioActivity
         implements
-            ViewPager.e
+            ViewPager.OnPageChangeListener
 {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int selectedIndex = -1;
     private boolean restoreInitialIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -298,7 +298,7 @@ public class Gallery220359_Content
      */
     private void setWallpaperWithPermission(){
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -350,14 +350,14 @@ public class Gallery220359_Content
 
     // Page scroll state changed
     @Override
-    public void a(final int arg0)
+    public void onPageScrollStateChanged(final int arg0)
     {
         // Not used
     }
 
     // Page scrolled
     @Override
-    public void a(final int position, final float arg1)
+    public void onPageScrolled(final int position, final float arg1, int positionOffsetPixels)
     {
         // While swiping, the page being left and the next page can both be on screen, so both get
         // the current caption state without animation.
@@ -367,9 +367,9 @@ public class Gallery220359_Content
 
     // Page selected
     @Override
-    public void b(final int position)
+    public void onPageSelected(final int position)
     {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -432,11 +432,11 @@ public class Gallery220359_Content
 
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .d().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create().show();
     }
 
     /**
@@ -527,7 +527,7 @@ public class Gallery220359_Content
      */
     private void setWallpaper(final int position){
         if (wallpaperEnabled) {
-            if ((Build.VERSION.SDK_INT < 9) && (!PermissionHelper.supportsStreamWallpaper())) {
+            if ((Build.VERSION.SDK_INT < 9) && (!PermissionHelper.prefersChooser())) {
                 final String relative = getPhotoPath(position);
                 if (relative != "") {
                     // The flag is raised before setStream so the broadcast that setStream causes
@@ -576,8 +576,8 @@ public class Gallery220359_Content
                     try{
                         startActivity(chooser);
                     } catch (final ActivityNotFoundException e){
-                        if (PermissionHelper.canOpenSettings()) {
-                            PermissionHelper.openSettings(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                         } else {
                             try {
                                 if (relative != "") {
@@ -626,7 +626,7 @@ public class Gallery220359_Content
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -696,7 +696,7 @@ public class Gallery220359_Content
                 captionsEnabled;
         // This must be loaded before the adapter exists, because getItem passes it to every new
         // page.
-        captionSettings = ViewerSettings.load(this);
+        captionSettings = ViewerSettings.getInstance(this);
 
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
@@ -718,7 +718,7 @@ public class Gallery220359_Content
             final int position = basket != null ?
                     basket.getInt("index_position", -1) : -1;
             if (position != -1) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 

@@ -50,7 +50,7 @@ import java.util.Map;
  * Shows the gallery photos in a swipeable pager, with options to set a photo
  * as the device wallpaper or to share it.
  */
-public class Gallery220361_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220361_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     // The paging slider (based on ViewPager)
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -66,7 +66,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
     
     // Enable set as wallpaper and sharing from the long press context menu and
     // overflow menu
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     
     // A static helper used to decide whether the parent activity is reachable.
@@ -261,7 +261,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
         permissionRequestCode = 2;
         // With permission already held, the wallpaper is set at once. Otherwise it is set from the
         // permission result callback.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if ( ActivityCompat.
                 shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -314,11 +314,11 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
      * them apart by the button argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        (new android.support.v7.app.c.a(this)).
-            b(message).
-            a(android.R.string.ok, listener).
-            b(android.R.string.cancel, listener).
-            d().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            create().show();
     }
 
     /**
@@ -405,7 +405,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
 
             // On API level 9 and above this always hands off to the "set as" chooser. The direct
             // setStream path below runs only when both tests are false.
-            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
                 // Hand the image to another app through the "set as" chooser
                 attachAsWallpaper(pos);
                 return;
@@ -457,8 +457,8 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
                     } catch (ActivityNotFoundException e) {
                         // Fallback order: first the alternative handler, then a direct setStream
                         // of the asset.
-                        if (PermissionHelper.hasAlternativeHandler()) {
-                            PermissionHelper.openAlternativeHandler(this);
+                        if (PermissionHelper.hasFallback()) {
+                            PermissionHelper.showFallback(this);
                             return;
                         } else {
                             // No app handles the "set as" request, so set the
@@ -508,28 +508,28 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
             // there is one, so this updates the live page.
             PhotoViewerFragment f = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, pos);
             if (f != null) {
-                f.setCaptionVisible(showCaption, animate);
+                f.setCaptionsVisible(showCaption, animate);
             }
         }
     }
 
-    /** Use a ViewPager.e to update the fragment displayed on a swipe in the
+    /** Use a ViewPager.OnPageChangeListener to update the fragment displayed on a swipe in the
     * ViewPager.
     */
     @Override
-    public final void b(int pos) {
+    public final void onPageSelected(int pos) {
         // Update properties of displayed fragment.
-        pager.d = null;
+        pager.activeView = null;
         updateFragment(pos, captionState, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 
     @Override
-    public final void a(int pos, float posOffset) {
+    public final void onPageScrolled(int pos, float posOffset, int positionOffsetPixels) {
         // Keep the captions of this slide and the one to the right in step while scrolling
         updateFragment(pos, captionState, false);
         // On the last page pos + 1 equals the count, and updateFragment ignores it.
@@ -638,7 +638,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
             savedInstanceState.getBoolean("CaptionState", true) : defaultCaptionState;
 
         // Get the user interface settings
-        viewerSettings = ViewerSettings.fromContext(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver leaks or unregistering throws.
@@ -661,11 +661,11 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
             }
             // -1 means no index was supplied, and only a supplied index moves the pager.
             if (indexPosition != -1) {
-                pager.a(indexPosition, false);
+                pager.setCurrentItem(indexPosition, false);
             }
         }
 
-        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -756,7 +756,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                     if (i != pos && f != null) {
-                        f.setCaptionVisible(captionState, false);
+                        f.setCaptionsVisible(captionState, false);
                     }
                 }
                 return true;

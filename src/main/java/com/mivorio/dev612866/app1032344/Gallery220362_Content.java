@@ -35,7 +35,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev612866.app1032344.ads.Gallery220362_AdPlacements;
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -255,7 +255,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 		if (photoIndex >= 0 && photoIndex < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, photoIndex);
 			if (fragment != null) {
-				fragment.setCaptionVisible(showCaptions, animate);
+				fragment.setCaptionsVisible(showCaptions, animate);
 			}
 		}
 	}
@@ -298,14 +298,14 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
 		updateFragmentState(i, captionsVisible, false);
 		updateFragmentState(i + 1, captionsVisible, false);
 	}
 
 	@Override
 	public final void onPageSelected(final int position) {
-		viewPager.pageState = null;
+		viewPager.activeView = null;
 		updateFragmentState(position, captionsVisible, false);
 	}
 
@@ -342,7 +342,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable() {
 
-		return mivorioHelper.isNavigationType(this, "material");
+		return mivorioHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 		// A restored state defaults to visible when the key is absent. A fresh start uses
 		// captionsEnabled.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		viewerSettings = ViewerSettings.from(this);
+		viewerSettings = ViewerSettings.getInstance(this);
 
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		IntentFilter f = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -513,7 +513,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Gallery220362_AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Gallery220362_AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -590,7 +590,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 					}
 					PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
 					if (index != currentSlide && fragment != null) {
-						fragment.setCaptionVisible(captionsVisible, false);
+						fragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -690,7 +690,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// True on API 9 and above, so the direct setStream path only runs on older releases
 			// that lack attach-data support.
-			final boolean useSendIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.supportsAttachData();
+			final boolean useSendIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser();
 
 			if (!useSendIntent) {
 				String filePath = getPhotoAssetPath(photoIndex);
@@ -744,8 +744,8 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 						startActivity(chooser);
 						return;
 					} catch (ActivityNotFoundException e) {
-						if (PermissionHelper.hasWallpaperFallback()) {
-							PermissionHelper.openWallpaperFallback(this);
+						if (PermissionHelper.hasFallback()) {
+							PermissionHelper.showFallback(this);
 							return;
 						}
 						// No app handles the chooser: set the wallpaper directly.

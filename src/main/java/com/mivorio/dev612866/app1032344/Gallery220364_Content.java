@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery220364_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery220364_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static final String CaptionStateKey = "CaptionState";
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -52,7 +52,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
     int currentIndex = -1;
 
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
 
@@ -138,7 +138,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
             return;
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
         if (fragment != null)
-            fragment.setCaptionsEnabled(captionsEnabled, animateCaptionUpdate);
+            fragment.setCaptionsVisible(captionsEnabled, animateCaptionUpdate);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.Slot.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.Slot.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
                     if (index == curItem)
                         continue;
                     if (fragment != null)
-                        fragment.setCaptionsEnabled(captionState, false);
+                        fragment.setCaptionsVisible(captionState, false);
                 }
                 return true;
             case R.id.set_as_wallpaper:
@@ -309,11 +309,11 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
         refreshPhotoFragment(i, captionState, false);
         // The pages at i and i + 1 can be on screen together, so both get the current caption
         // state.
@@ -321,7 +321,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         viewPager.activeView = null;
         refreshPhotoFragment(i, captionState, false);
     }
@@ -392,7 +392,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
 
         // External storage access is asked for because the intent route copies the photo into the
         // public Pictures folder before other apps receive it.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Gallery220364_Content.this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Gallery220364_Content.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -599,11 +599,11 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .d()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
