@@ -630,6 +630,11 @@ public class Gallery220359_Content
     }
 
     @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
