@@ -40,6 +40,16 @@ public class GalleriesTest {
     }
 
     @Test
+    public void photosAreDecodedAsGlideConfigurationSays() throws Exception {
+        Gallery220318_Content gallery = Robolectric.buildActivity(Gallery220318_Content.class).setup().get();
+        ImageView photo = (ImageView) gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.photo);
+        awaitPhoto(photo);
+        // The placeholders are opaque, which Glide's default decodes as RGB_565.
+        assertEquals(android.graphics.Bitmap.Config.ARGB_8888,
+                ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) photo.getDrawable()).getBitmap().getConfig());
+    }
+
+    @Test
     public void launcherListsEveryGalleryAndOpensEachWithItsPages() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.gallery_list);
