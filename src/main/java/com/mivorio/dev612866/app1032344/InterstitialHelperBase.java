@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import java.util.Random;
@@ -16,6 +17,20 @@ public abstract class InterstitialHelperBase {
     static AudioItem lastAudioItem;
     static Context appContext;
     static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+
+    /**
+     * The first helper made registers the audio service's receiver with the app's local
+     * broadcasts, once for the process.
+     */
+    protected InterstitialHelperBase(Context context) {
+        if (appContext == null) {
+            appContext = context.getApplicationContext();
+            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(appContext);
+            audioReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioReceiver, new IntentFilter(""));
+        }
+    }
+
     public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -70,9 +70,12 @@ public class MainActivity extends MivorioActivity {
         R.string.Gallery220364_activity_title,
     };
 
+    private Interstitial interstitial;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        interstitial = new Interstitial(this, ActionTiming.ON_SHOWN_OR_FAILED);
         RecyclerView list = (RecyclerView) findViewById(R.id.gallery_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new GalleryAdapter());
@@ -88,8 +91,17 @@ public class MainActivity extends MivorioActivity {
         return true;
     }
 
+    /**
+     * Opens the gallery at {@code position} through the interstitial.
+     */
     void openGallery(int position) {
-        startActivity(new Intent(this, GALLERIES[position]));
+        final Intent intent = new Intent(this, GALLERIES[position]);
+        interstitial.showAdThen(new Runnable() {
+            @Override
+            public void run() {
+                startActivity(intent);
+            }
+        });
     }
 
     final class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
