@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 /** FileAssetProvider as another app reaches it: through a ContentResolver. */
@@ -32,18 +31,12 @@ public class FileAssetProviderTest {
         return Uri.parse("content://com.mivorio.dev612866.app1032344.assets/" + path);
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     @Test
     public void servesTheAppsAssets() throws Exception {
-        byte[] asset = readAll(context.getAssets().open(PHOTO));
+        byte[] asset = GalleryActionsTest.readAll(context.getAssets().open(PHOTO));
         AssetFileDescriptor typed = resolver.openTypedAssetFileDescriptor(uri(PHOTO), "image/*", null);
-        assertArrayEquals(asset, readAll(typed.createInputStream()));
-        assertArrayEquals(asset, readAll(resolver.openInputStream(uri(PHOTO))));
+        assertArrayEquals(asset, GalleryActionsTest.readAll(typed.createInputStream()));
+        assertArrayEquals(asset, GalleryActionsTest.readAll(resolver.openInputStream(uri(PHOTO))));
         assertEquals("image/jpeg", resolver.getType(uri(PHOTO)));
 
         try (Cursor row = resolver.query(uri(PHOTO), null, null, null, null)) {

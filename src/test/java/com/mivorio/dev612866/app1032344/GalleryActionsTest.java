@@ -72,7 +72,7 @@ public class GalleryActionsTest {
         return Robolectric.buildActivity(Gallery220318_Content.class, intent).setup();
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         try (InputStream stream = in) {
             return stream.readAllBytes();
         }
