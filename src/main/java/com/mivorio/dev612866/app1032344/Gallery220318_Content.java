@@ -361,7 +361,10 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 			setWallpaperWithPermission();
 			break;
 		case R.id.share:
-			startActivity(createShareChooser(viewPager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+			if (shareChooser != null) {
+				startActivity(shareChooser);
+			}
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);

@@ -786,7 +786,10 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 				break;
 
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				processed = true;
 				break;
 

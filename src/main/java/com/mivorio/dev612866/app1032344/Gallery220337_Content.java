@@ -756,7 +756,10 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
             case R.id.share:
                 consumed = true;
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 break;
 
             case R.id.captions:

@@ -336,7 +336,9 @@ public class Gallery220338_Content extends MivorioActivity
             case R.id.share:
                 final Intent chooserIntent = createShareChooser(pager.getCurrentItem());
 
-                startActivity(chooserIntent);
+                if (chooserIntent != null) {
+                    startActivity(chooserIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);

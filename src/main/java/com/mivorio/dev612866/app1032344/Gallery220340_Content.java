@@ -623,7 +623,10 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                 break;
 
             case R.id.share:
-                this.startActivity(this.createShareChooser(this.viewPager.getCurrentItem()));
+                Intent shareChooser = this.createShareChooser(this.viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    this.startActivity(shareChooser);
+                }
                 break;
 
             default:

@@ -605,7 +605,10 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 				checkPermissionThenSetWallpaper();
 				break;
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				break;
 			default:
 				return super.onOptionsItemSelected(item);

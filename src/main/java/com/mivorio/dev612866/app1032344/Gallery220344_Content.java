@@ -233,7 +233,10 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         checkPermissionAndSetWallpaper();
         return true;
       case R.id.share:
-        startActivity(createShareChooser(this.pager.getCurrentItem()));
+        Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+        if (shareChooser != null) {
+          startActivity(shareChooser);
+        }
         return true;
     } 
     return super.onOptionsItemSelected(item);

@@ -646,7 +646,10 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                 return true;
             }
             case R.id.share: {
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             }
             case R.id.captions: {

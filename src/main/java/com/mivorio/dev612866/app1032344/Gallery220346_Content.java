@@ -807,7 +807,10 @@ public class Gallery220346_Content extends MivorioActivity implements
                 return true;
             case R.id.share:
                 // Share
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

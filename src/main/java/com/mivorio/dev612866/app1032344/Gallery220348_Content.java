@@ -535,7 +535,9 @@ implements ViewPager.OnPageChangeListener {
       return true;
     case R.id.share: 
       Intent shareIntent = createShareChooser(viewPager.getCurrentItem());
-      startActivity(shareIntent);
+      if (shareIntent != null) {
+          startActivity(shareIntent);
+      }
       return true;
     }
     return super.onOptionsItemSelected(item);

@@ -644,7 +644,10 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                 return true;
             case R.id.share:
             {
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             }
             case R.id.captions:

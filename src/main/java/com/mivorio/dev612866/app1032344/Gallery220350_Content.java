@@ -620,7 +620,10 @@ public class Gallery220350_Content extends MivorioActivity
 	    switch (item.getItemId())
 	    {
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 break;
 	        case R.id.captions:
 	            boolean captionsOn = captionsShown;

@@ -217,7 +217,10 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
                 }
                 return true;
             case R.id.share:
-                startActivity(buildShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = buildShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
 

@@ -947,7 +947,10 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 			case R.id.share:
 			{
 				retVal = true;
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				break;
 			}
 			default:

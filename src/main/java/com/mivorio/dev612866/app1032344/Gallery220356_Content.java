@@ -550,7 +550,9 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
             }
             case R.id.share: {
                 final Intent shareChooser = createShareChooser(this.viewPager.getCurrentItem());
-                startActivity(shareChooser);
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             }
             default: {

@@ -309,7 +309,9 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
             }
             case R.id.share: {
                 Intent intent = createShareChooser(viewPager.getCurrentItem());
-                this.startActivity(intent);
+                if (intent != null) {
+                    this.startActivity(intent);
+                }
                 return true;
             }
             default: {

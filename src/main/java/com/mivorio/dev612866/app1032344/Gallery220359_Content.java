@@ -834,7 +834,9 @@ public class Gallery220359_Content
         switch (item.getItemId()) {
             case R.id.share: {
                 final Intent chooser = createShareChooser(viewPager.getCurrentItem());
-                startActivity(chooser);
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {

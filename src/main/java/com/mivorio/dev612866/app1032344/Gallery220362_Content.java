@@ -572,7 +572,10 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 		switch (menuItem.getItemId()) {
 			case R.id.share:
 				final int currentItemIndex = this.viewPager.getCurrentItem();
-				startActivity(createShareChooser(currentItemIndex));
+				Intent shareChooser = createShareChooser(currentItemIndex);
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			case R.id.captions:
 				// The current page animates its caption; the other live pages switch instantly.

@@ -302,7 +302,9 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
                 return true;
             case R.id.share:
                 Intent shareIntent = createShareChooser(viewPager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -132,6 +132,19 @@ public class GalleryActionsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void shareFromTheMenuStartsNothingWhenThePhotoCannotBeCopied() throws Exception {
+        // A plain file where the files dir should be: the copy that sharing makes there fails.
+        File files = app.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        for (Class<?> galleryClass : MainActivity.GALLERIES) {
+            MivorioActivity gallery = Robolectric.buildActivity((Class<MivorioActivity>) galleryClass).setup().get();
+            assertTrue(galleryClass.getSimpleName(), shadowOf(gallery).clickMenuItem(R.id.share));
+            assertNull(galleryClass.getSimpleName(), shadowOf(gallery).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void longPressOnThePhotoOffersWallpaperAndShare() {
         Gallery220318_Content gallery = start(null).get();
         View photo = gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.photo);
@@ -215,16 +228,17 @@ public class GalleryActionsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void wallpaperIsOfferedOnlyWhereTheDeviceAllowsIt() {
-        Menu menu = new RoboMenu(app);
-        start(null).get().onCreateOptionsMenu(menu);
-        assertNotNull(menu.findItem(R.id.set_as_wallpaper));
-
-        shadowOf(WallpaperManager.getInstance(app)).setIsWallpaperSupported(false);
-        menu = new RoboMenu(app);
-        start(null).get().onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.set_as_wallpaper));
-        assertNotNull(menu.findItem(R.id.captions));
+        for (boolean supported : new boolean[] {true, false}) {
+            shadowOf(WallpaperManager.getInstance(app)).setIsWallpaperSupported(supported);
+            for (Class<?> galleryClass : MainActivity.GALLERIES) {
+                Menu menu = new RoboMenu(app);
+                Robolectric.buildActivity((Class<MivorioActivity>) galleryClass).setup().get().onCreateOptionsMenu(menu);
+                assertEquals(galleryClass.getSimpleName(), supported, menu.findItem(R.id.set_as_wallpaper) != null);
+                assertNotNull(menu.findItem(R.id.captions));
+            }
+        }
     }
 
     @Test
