@@ -88,9 +88,11 @@ public abstract class InterstitialHelperBase {
         if (pendingAction == null)
             return;
 
-        pendingAction.run();
-        // Cleared after running so the same action never runs twice.
+        Runnable action = pendingAction;
+        // Cleared before running so the same action never runs twice, and an action that it
+        // stores through showAdThen stays pending.
         pendingAction = null;
+        action.run();
     }
 
     static int pickAndStoreEventCount(Context c) {
