@@ -665,6 +665,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 						wallpaperPending = true;
 						InputStream inputStream = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(Gallery220318_Content.this).setStream(inputStream);
+						inputStream.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e) {
@@ -714,6 +715,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 										wallpaperPending = true;
 										InputStream inputStream = getResources().getAssets().open(photoPath);
 										WallpaperManager.getInstance(Gallery220318_Content.this).setStream(inputStream);
+										inputStream.close();
 										getActivityTitleForAnalytics();
 									}
 									catch (IOException e) {
@@ -755,6 +757,9 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		return uri;
 	}
 

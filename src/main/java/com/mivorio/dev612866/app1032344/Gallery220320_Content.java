@@ -195,9 +195,13 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 		Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.MediaColumns.DATA + "=? ", new String[]{_path}, null);
 		if (c != null && c.moveToFirst()) {
 			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+			c.close();
 			Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			return Uri.withAppendedPath(baseUri, String.valueOf(id));
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			if (_file.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DATA, _path);
@@ -486,6 +490,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 						wallpaperPending = true;
 						InputStream stream = getResources().getAssets().open(imageUri);
 						WallpaperManager.getInstance(this).setStream(stream);
+						stream.close();
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -534,6 +539,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 										wallpaperPending = true;
 										InputStream stream = getResources().getAssets().open(imageUri);
 										WallpaperManager.getInstance(this).setStream(stream);
+										stream.close();
 										getActivityTitleForAnalytics();
 									} catch (IOException ioe) {
 										wallpaperPending = false;

@@ -199,12 +199,19 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
                 new String[] { path }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (f.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, path);
             return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -483,6 +490,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
                         WallpaperManager wpMgr = WallpaperManager.getInstance(this);
 
                         wpMgr.setStream(is);
+                        is.close();
                         // Let Analytics know that we've set this to the Wallpaper
                         getActivityTitleForAnalytics();
                     } catch (IOException exp) {
@@ -533,6 +541,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
                                         WallpaperManager wpMgr = WallpaperManager.getInstance(this);
 
                                         wpMgr.setStream(is);
+                                        is.close();
                                         // Let Analytics know that we've set this to the Wallpaper
                                         getActivityTitleForAnalytics();
                                     } catch (IOException exp) {

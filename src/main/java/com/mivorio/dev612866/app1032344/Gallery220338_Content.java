@@ -483,6 +483,9 @@ public class Gallery220338_Content extends MivorioActivity
             }
         }
 
+        if (c != null) {
+            c.close();
+        }
         return updatedUri;
     }
 
@@ -763,6 +766,7 @@ public class Gallery220338_Content extends MivorioActivity
                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
                         wallpaperManager.setStream(is);
+                        is.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -819,6 +823,7 @@ public class Gallery220338_Content extends MivorioActivity
                                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
                                         wallpaperManager.setStream(is);
+                                        is.close();
 
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioe) {

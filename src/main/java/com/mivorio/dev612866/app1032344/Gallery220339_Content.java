@@ -156,6 +156,9 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
         String[] selectionArgs = {absolutePath};
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", selectionArgs, null);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_data", absolutePath);
@@ -163,7 +166,9 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
             }
             return null;
         }
-        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+        Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+        cursor.close();
+        return mediaUri;
     }
 
     private Uri saveImageToPictures(int i, boolean forWallpaper) {
@@ -429,6 +434,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                 this.wallpaperPending = true;
                 InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                 WallpaperManager.getInstance(this).setStream(inputStream);
+                inputStream.close();
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
@@ -475,6 +481,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                                 this.wallpaperPending = true;
                                 InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                                 WallpaperManager.getInstance(this).setStream(inputStream);
+                                inputStream.close();
                                 getActivityTitleForAnalytics();
                             } catch (IOException ioException) {
                                 this.wallpaperPending = false;

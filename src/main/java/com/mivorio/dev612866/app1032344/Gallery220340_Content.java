@@ -93,6 +93,9 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return mediaUri;
     }
 
@@ -316,6 +319,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                         InputStream stream = getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(stream);
+                        stream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException ioException) {
                         wallpaperPending = false;
@@ -367,6 +371,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                                         InputStream stream = getResources().getAssets().open(path);
                                         WallpaperManager manager = WallpaperManager.getInstance(this);
                                         manager.setStream(stream);
+                                        stream.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         wallpaperPending = false;

@@ -633,6 +633,10 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
       imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    if (cursor != null)
+    {
+      cursor.close();
+    }
     return imageUri;
   }
 
@@ -853,6 +857,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
           wallpaperPending = true;
           InputStream is = getResources().getAssets().open(fileName);
           WallpaperManager.getInstance(this).setStream(is);
+          is.close();
 
           final String activityTitle = getActivityTitleForAnalytics();
         }
@@ -919,6 +924,7 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
             wallpaperPending = true;
             InputStream is = getResources().getAssets().open(fileName);
             WallpaperManager.getInstance(this).setStream(is);
+            is.close();
             getActivityTitleForAnalytics();
           }
           catch (IOException e)

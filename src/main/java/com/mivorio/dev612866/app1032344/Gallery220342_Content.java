@@ -188,6 +188,9 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 				mediaUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return mediaUri;
 	}
 
@@ -359,6 +362,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 						wallpaperPending = true;
 						InputStream assetStream = this.getResources().getAssets().open(assetName);
 						WallpaperManager.getInstance(this).setStream(assetStream);
+						assetStream.close();
 						getActivityTitleForAnalytics();
 					} catch (IOException ex) {
 						wallpaperPending = false;
@@ -407,6 +411,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 
 								InputStream assetStream = this.getResources().getAssets().open(assetName);
 								WallpaperManager.getInstance(this).setStream(assetStream);
+								assetStream.close();
 								getActivityTitleForAnalytics();
 							}
 						} catch (NullPointerException npex) {

@@ -214,14 +214,21 @@ public class Gallery220343_Content extends MivorioActivity
           Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { path }, null);
           if (cursor != null && cursor.moveToFirst()) {
           int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+          cursor.close();
           Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
           return Uri.withAppendedPath(baseUri, "" + id);
           } else if (file.exists()) {
+              if (cursor != null) {
+                  cursor.close();
+              }
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, path);
               return context.getContentResolver().insert(
               MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           } else {
+              if (cursor != null) {
+                  cursor.close();
+              }
               return null;
           }
     }
@@ -360,6 +367,7 @@ public class Gallery220343_Content extends MivorioActivity
                         final InputStream istr = getResources().getAssets().open(pathToIcon);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(istr);
+                        istr.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -408,6 +416,7 @@ public class Gallery220343_Content extends MivorioActivity
                                     wallpaperPending = true;
                                     final InputStream istr = getResources().getAssets().open(pathToIcon);
                                     WallpaperManager.getInstance(this).setStream(istr);
+                                    istr.close();
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e) {
                                     wallpaperPending = false;

@@ -368,6 +368,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
           InputStream inputStream = getResources().getAssets().open(assetPath);
           WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
           wallpaperManager.setStream(inputStream);
+          inputStream.close();
           getActivityTitleForAnalytics();
           return;
         } catch (IOException e) {
@@ -417,6 +418,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
                 InputStream inputStream = getResources().getAssets().open(assetPath);
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(inputStream);
+                inputStream.close();
                 getActivityTitleForAnalytics();
               } catch (IOException e) {
                 this.wallpaperPending = false;
@@ -578,9 +580,13 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { path }, null);
     if (cursor != null && cursor.moveToFirst()) {
       int i = cursor.getInt(cursor.getColumnIndex("_id"));
+      cursor.close();
       Uri uri1 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
       return uri1;
     } 
+    if (cursor != null) {
+      cursor.close();
+    }
     if (file.exists()) {
       ContentValues contentValues = new ContentValues();
       contentValues.put("_data", path);

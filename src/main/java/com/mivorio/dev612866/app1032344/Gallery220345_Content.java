@@ -142,14 +142,21 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
         if (cursor != null && cursor.moveToFirst()) {
             // With id 42 this yields EXTERNAL_CONTENT_URI followed by "/42".
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else if (file.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -361,6 +368,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                         InputStream is = getResources().getAssets().open(assetName);
                         WallpaperManager wm = WallpaperManager.getInstance(Gallery220345_Content.this);
 						wm.setStream(is);
+						is.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                         wallpaperPending = false;
@@ -410,6 +418,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                                         InputStream is = getResources().getAssets().open(assetName);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
 										wm.setStream(is);
+										is.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;

@@ -180,6 +180,9 @@ public class Gallery220346_Content extends MivorioActivity implements
             values.put(MediaStore.Images.Media.DATA, absolutePath);
             resultUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return resultUri;
     }
 
@@ -391,6 +394,7 @@ public class Gallery220346_Content extends MivorioActivity implements
                         wallpaperPending = true;
                         InputStream iStream = getResources().getAssets().open(photoAssetPath);
                         WallpaperManager.getInstance(this).setStream(iStream);
+                        iStream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -434,6 +438,7 @@ public class Gallery220346_Content extends MivorioActivity implements
                                     InputStream iStream = getResources()
                                         .getAssets().open(photoAssetPath);
                                     WallpaperManager.getInstance(this).setStream(iStream);
+                                    iStream.close();
                                     getActivityTitleForAnalytics();
                                 }
                             } catch (IOException e1) {

@@ -166,14 +166,21 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (imageFile.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -364,6 +371,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                         InputStream photoStream = getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(photoStream);
+                        photoStream.close();
 
                         getActivityTitleForAnalytics();
                     }
@@ -420,6 +428,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                                     wallpaperSetPending = true;
                                     InputStream photoStream = getResources().getAssets().open(path);
                                     WallpaperManager.getInstance(this).setStream(photoStream);
+                                    photoStream.close();
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ioException) {
                                     wallpaperSetPending = false;

@@ -150,6 +150,9 @@ implements ViewPager.OnPageChangeListener {
             contentValues.put("_data", absolutePath);
             result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
           
@@ -725,6 +728,7 @@ implements ViewPager.OnPageChangeListener {
                         
                         InputStream imageStream = getResources().getAssets().open(pathToCopy);
                         WallpaperManager.getInstance(this).setStream(imageStream);
+                        imageStream.close();
                         
                         String title = getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -780,6 +784,7 @@ implements ViewPager.OnPageChangeListener {
                                                       
                                                       InputStream imageStream = getResources().getAssets().open(pathToCopy);
                                                       WallpaperManager.getInstance(this).setStream(imageStream);
+                                                      imageStream.close();
                                                       
                                                       String str1 = getActivityTitleForAnalytics();
                                                       return;

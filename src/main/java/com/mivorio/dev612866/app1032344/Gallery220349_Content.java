@@ -161,14 +161,21 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else if (imageFile.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore. Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -381,6 +388,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                         InputStream in = getResources().getAssets().open(path);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(in);
+                        in.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -429,6 +437,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                                         InputStream in = getResources().getAssets().open(path);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(in);
+                                        in.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         wallpaperPending = false;

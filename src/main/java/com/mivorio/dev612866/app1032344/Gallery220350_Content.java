@@ -262,15 +262,22 @@ public class Gallery220350_Content extends MivorioActivity
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         }
         else if (file.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, url);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
 	}
 
@@ -679,6 +686,7 @@ public class Gallery220350_Content extends MivorioActivity
                     InputStream is = getResources().getAssets().open(photoUrl);
                     WallpaperManager wpm = WallpaperManager.getInstance(this);
                     wpm.setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 }
                 catch (IOException e) {
@@ -731,6 +739,7 @@ public class Gallery220350_Content extends MivorioActivity
                                 InputStream is = getResources().getAssets().open(photoUrl);
                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
                                 wpm.setStream(is);
+                                is.close();
                                 getActivityTitleForAnalytics();
                             }
                             catch (IOException f) {

@@ -168,9 +168,13 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
@@ -399,6 +403,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(stream);
+                        stream.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -453,6 +458,7 @@ public class Gallery220352_Content extends MivorioActivity implements ViewPager.
                                         InputStream stream = getResources().getAssets().open(sourceFile);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(stream);
+                                        stream.close();
 
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {

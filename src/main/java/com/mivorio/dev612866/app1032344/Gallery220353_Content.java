@@ -569,6 +569,10 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         return  uri;
     }
 
@@ -697,6 +701,7 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
 
                                     InputStream stream = getResources().getAssets().open(assetPath);
                                     WallpaperManager.getInstance(this).setStream(stream);
+                                    stream.close();
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e) {
                                     wallpaperChangePending = false;
@@ -731,6 +736,7 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
                         // Set the wallpaper
                         WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
                         myWallpaperManager.setStream(stream);
+                        stream.close();
                         getActivityTitleForAnalytics();
                     }
                 } catch (IOException e) {

@@ -404,10 +404,18 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 			}
 			else
 			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 				return null;
 			}
 		}
 
+		if (cursor != null)
+		{
+			cursor.close();
+		}
 		return fileUri;
 	}
 
@@ -571,6 +579,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 
 						InputStream is = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(is);
+						is.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException ex)
@@ -637,6 +646,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 
 										InputStream is = getResources().getAssets().open(photoPath);
 										WallpaperManager.getInstance(this).setStream(is);
+										is.close();
 										getActivityTitleForAnalytics();
 									}
 									catch (IOException ex2)

@@ -184,6 +184,9 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 
@@ -756,6 +759,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                                         final InputStream imageIn = this.getResources().getAssets()
                                                 .open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(imageIn);
+                                        imageIn.close();
 
                                         getActivityTitleForAnalytics();
                                     } catch (final IOException ioException) {
@@ -793,6 +797,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                         final InputStream imageIn = this.getResources().getAssets()
                                 .open(assetPath);
                         WallpaperManager.getInstance(this).setStream(imageIn);
+                        imageIn.close();
 
                         getActivityTitleForAnalytics();
                     } catch (final IOException e) {

@@ -494,6 +494,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                         in = this.getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(in);
+                        in.close();
                         getActivityTitleForAnalytics();
                         return;
                     } catch(IOException e) {
@@ -630,8 +631,12 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
         Cursor cur = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{FIELD_ID}, FIELD_FILE_PATH + "=? ", new String[]{path}, null);
         if(cur != null && cur.moveToFirst()) {
             int id = cur.getInt(cur.getColumnIndex(FIELD_ID));
+            cur.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cur != null) {
+                cur.close();
+            }
             if(file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(FIELD_FILE_PATH, path);
@@ -678,6 +683,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                                         in = this.getResources().getAssets().open(path);
                                         WallpaperManager manager = WallpaperManager.getInstance(this);
                                         manager.setStream(in);
+                                        in.close();
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch(IOException e) {

@@ -276,6 +276,9 @@ public class Gallery220359_Content
         }
 
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return different;
     }
 
@@ -536,6 +539,7 @@ public class Gallery220359_Content
                     try {
                         final InputStream data = getResources().getAssets().open(relative);
                         WallpaperManager.getInstance(Gallery220359_Content.this).setStream(data);
+                        data.close();
                         getActivityTitleForAnalytics();
                     } catch (final IOException e) {
                         wallpaperPending = false;
@@ -585,6 +589,7 @@ public class Gallery220359_Content
                                     try {
                                         final InputStream data = getResources().getAssets().open(relative);
                                         WallpaperManager.getInstance(Gallery220359_Content.this).setStream(data);
+                                        data.close();
                                         getActivityTitleForAnalytics();
                                     } catch (final IOException ex) {
                                         wallpaperPending = false;

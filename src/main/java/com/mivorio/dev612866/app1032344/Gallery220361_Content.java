@@ -202,10 +202,16 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
                 picUri = c.getContentResolver()
                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             } else {
+                if (imagesCur != null) {
+                    imagesCur.close();
+                }
                 return null;
             }
         }
 
+        if (imagesCur != null) {
+            imagesCur.close();
+        }
         return picUri;
     }
 
@@ -421,6 +427,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
 
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     wallpaperManager.setStream(stream);
+                    stream.close();
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -472,6 +479,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
 
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(stream1);
+                                        stream1.close();
 
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e1) {

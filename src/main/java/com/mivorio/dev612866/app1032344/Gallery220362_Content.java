@@ -195,6 +195,9 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 				resultUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
         }
+		if (cur != null) {
+			cur.close();
+		}
 		return resultUri;
 	}
 
@@ -705,6 +708,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(fdImg);
+						fdImg.close();
 
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -761,6 +765,7 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 
 									WallpaperManager wm = WallpaperManager.getInstance(this);
 									wm.setStream(fdImg);
+									fdImg.close();
 
 									getActivityTitleForAnalytics();
 								} catch (IOException ioex) {

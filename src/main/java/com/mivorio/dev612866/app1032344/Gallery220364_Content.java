@@ -515,6 +515,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
 
                 WallpaperManager wm = WallpaperManager.getInstance(this);
                 wm.setStream(assetInputStream);
+                assetInputStream.close();
 
                 getActivityTitleForAnalytics();
 
@@ -773,6 +774,9 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
             videoUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return videoUri;
     }
 
