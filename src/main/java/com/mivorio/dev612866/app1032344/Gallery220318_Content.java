@@ -34,6 +34,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -219,7 +221,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 			// Only wallpaper changes this activity asked for raise the toast. Clearing the flag
 			// gives one toast per request.
 			if (wallpaperPending) {
-				Toast.makeText(context, com.mivorio.dev612866.app1032344.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperPending = false;
 			}
 		}
@@ -229,7 +231,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(com.mivorio.dev612866.app1032344.R.string.Gallery220318_activity_title);
+		setToolbarTitle(R.string.Gallery220318_activity_title);
 
 		captionsShown = captionsDefault; //after restoring initialized use the default value
 		if (savedInstanceState != null) {
@@ -245,7 +247,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (PhotoViewPager) findViewById(com.mivorio.dev612866.app1032344.R.id.pager);
+		viewPager = (PhotoViewPager) findViewById(R.id.pager);
 		// 16dp converted to pixels for the current density. At density 2.0 that is 32 px.
 		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 		viewPager.setPageMargin(pageMargin);
@@ -270,8 +272,8 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 			}
 		}
 
-		LinearLayout adArea = (LinearLayout) findViewById(com.mivorio.dev612866.app1032344.R.id.contentAdLayout);
-		AdLoader.loadAd(this, adArea, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+		LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, adArea, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -308,20 +310,20 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(com.mivorio.dev612866.app1032344.R.menu.photo_viewer_options_menu, menu);
+		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
 		if (menu != null) {
 			if (!captionsDefault) {
 				//When captions aren't enabled in layout, remove this option from the menu
-				menu.removeItem(com.mivorio.dev612866.app1032344.R.id.captions);
+				menu.removeItem(R.id.captions);
 			}
 			if (!wallpaperEnabled) {
-				menu.removeItem(com.mivorio.dev612866.app1032344.R.id.set_as_wallpaper);
+				menu.removeItem(R.id.set_as_wallpaper);
 			}
 		}
 		// Share is added in code, pinned to the toolbar with its own icon.
 		if (shareEnabled) {
-			MenuItem mip =  menu.add(0, R.id.share, 0, com.mivorio.dev612866.app1032344.R.string.options_menu_share);
+			MenuItem mip =  menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if(mip != null) {
 				mip.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (mip != null) {
@@ -337,7 +339,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case com.mivorio.dev612866.app1032344.R.id.captions:
+		case R.id.captions:
 			// The current page animates its caption change. Other cached pages switch without
 			// animation. Pages built later get captionsShown from getItem.
 			captionsShown = !captionsShown;
@@ -357,7 +359,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				}
 			}
 			break;
-		case com.mivorio.dev612866.app1032344.R.id.set_as_wallpaper:
+		case R.id.set_as_wallpaper:
 			setWallpaperWithPermission();
 			break;
 		case R.id.share:
@@ -405,12 +407,12 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.setHeaderTitle(com.mivorio.dev612866.app1032344.R.string.photo_context_menu_title);
+		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		if (wallpaperEnabled) {
-			menu.add(1, 0, 0, com.mivorio.dev612866.app1032344.R.string.photo_context_menu_wallpaper);
+			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
-			menu.add(3, 0, 0, com.mivorio.dev612866.app1032344.R.string.photo_context_menu_share);
+			menu.add(3, 0, 0, R.string.photo_context_menu_share);
 		}
 	}
 
@@ -420,7 +422,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// A status of 0 is PERMISSION_GRANTED; anything else means a request is needed first.
 		if (permissionStatus != 0) {
-			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -430,7 +432,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 						}
 					}
 				};
-				showPermissionRationale(getString(com.mivorio.dev612866.app1032344.R.string.file_save_permission_request), clickListener);
+				showPermissionRationale(getString(R.string.file_save_permission_request), clickListener);
 			}
 			else {
 				// No explanation needed, we can request the permission.
@@ -507,7 +509,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		public int getCount() {
 			// The page count comes from the photo files array. Titles and captions are read at the
 			// same index, so they must be at least as long.
-			return getResources().getStringArray(com.mivorio.dev612866.app1032344.R.array.Gallery220318_photo_files).length;
+			return getResources().getStringArray(R.array.Gallery220318_photo_files).length;
 		}
 
 		@Override
@@ -516,9 +518,9 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 			Resources r = getResources();
 			if (r != null) {
-				String[] photoFiles = r.getStringArray(com.mivorio.dev612866.app1032344.R.array.Gallery220318_photo_files);
-				String[] photoTitles = r.getStringArray(com.mivorio.dev612866.app1032344.R.array.Gallery220318_photo_titles);
-				String[] photoCaptions = r.getStringArray(com.mivorio.dev612866.app1032344.R.array.Gallery220318_photo_captions);
+				String[] photoFiles = r.getStringArray(R.array.Gallery220318_photo_files);
+				String[] photoTitles = r.getStringArray(R.array.Gallery220318_photo_titles);
+				String[] photoCaptions = r.getStringArray(R.array.Gallery220318_photo_captions);
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					// This prefix must match the one in getPhotoPath, or sharing and wallpaper
 					// will read a different asset than the one shown.
@@ -564,11 +566,11 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 		// The unpinned detail styles are swapped for their pinned versions. Any other style is
 		// returned unchanged.
-		if (detailOverridesResId == com.mivorio.dev612866.app1032344.R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-			detailOverridesResId = com.mivorio.dev612866.app1032344.R.style.DetailOverrides_PinnedWithBackgroundImage;
+		if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+			detailOverridesResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
 		}
-		else if (detailOverridesResId == com.mivorio.dev612866.app1032344.R.style.DetailOverrides_UnpinnedNoImage) {
-			detailOverridesResId = com.mivorio.dev612866.app1032344.R.style.DetailOverrides_PinnedNoImage;
+		else if (detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
+			detailOverridesResId = R.style.DetailOverrides_PinnedNoImage;
 		}
 
 		return detailOverridesResId;
@@ -630,7 +632,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 	private String getPhotoPath(int position) {
 		Resources res = getResources();
-		String[] photosInfo = res.getStringArray(com.mivorio.dev612866.app1032344.R.array.Gallery220318_photo_files);
+		String[] photosInfo = res.getStringArray(R.array.Gallery220318_photo_files);
 
 		// Returns "" when position is out of range or the entry is "". Callers test for that
 		// value.
@@ -646,7 +648,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		Resources res = getResources();
-		return res.getString(com.mivorio.dev612866.app1032344.R.string.Gallery220318_activity_title);
+		return res.getString(R.string.Gallery220318_activity_title);
 	}
 
 	private void setWallpaper(int position) {
@@ -670,7 +672,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 					}
 					catch (IOException e) {
 						wallpaperPending = false;
-						Toast.makeText(Gallery220318_Content.this, com.mivorio.dev612866.app1032344.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						Toast.makeText(Gallery220318_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -720,7 +722,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 									}
 									catch (IOException e) {
 										wallpaperPending = false;
-										Toast.makeText(Gallery220318_Content.this, com.mivorio.dev612866.app1032344.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+										Toast.makeText(Gallery220318_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -807,7 +809,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adArea = (LinearLayout) findViewById(com.mivorio.dev612866.app1032344.R.id.contentAdLayout);
-		AdLoader.loadAd(this, adArea, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+		LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, adArea, AdPlacements.CONTENT);
 	}
 }

@@ -35,6 +35,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -687,7 +689,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
         // Now that all other controls have been created, load the ad content
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
     @Override
@@ -742,7 +744,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
 
         // Now that all other controls have been created, load the ad content
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
     @Override

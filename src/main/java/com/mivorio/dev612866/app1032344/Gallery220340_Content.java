@@ -32,6 +32,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -537,7 +539,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         }
 
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linear, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, linear, AdPlacements.CONTENT);
     }
 
     @Override
@@ -586,7 +588,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linear, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, linear, AdPlacements.CONTENT);
     }
 
     @Override

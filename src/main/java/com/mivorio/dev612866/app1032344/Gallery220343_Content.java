@@ -34,6 +34,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -78,7 +80,7 @@ public class Gallery220343_Content extends MivorioActivity
      * line reads it.
      */
     private boolean captionsVisible = captionsDefault;
-    private com.mivorio.dev612866.app1032344.ViewerSettings settings = null;
+    private ViewerSettings settings = null;
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /**
@@ -541,7 +543,7 @@ public class Gallery220343_Content extends MivorioActivity
         // After recreation, the saved value is used, or true if the key is missing. A first launch
         // uses captionsDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        settings = com.mivorio.dev612866.app1032344.ViewerSettings.getInstance(this);
+        settings = ViewerSettings.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
@@ -570,7 +572,7 @@ public class Gallery220343_Content extends MivorioActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -616,7 +618,7 @@ public class Gallery220343_Content extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override

@@ -37,6 +37,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev612866.app1032344.ads.AdPlacements;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -210,7 +212,7 @@ public class Gallery220346_Content extends MivorioActivity implements
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -573,7 +575,7 @@ public class Gallery220346_Content extends MivorioActivity implements
 
         // Setup a Content Ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
     }
 
     /**
@@ -827,6 +829,6 @@ public class Gallery220346_Content extends MivorioActivity implements
         // Setup a content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The content ad is loaded again into the same layout used in onCreate.
-        AdLoader.loadAd(this, contentAdLayout, com.mivorio.dev612866.app1032344.ads.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Random;
 
@@ -16,7 +17,7 @@ public abstract class InterstitialHelperBase {
     static AudioServiceReceiver audioReceiver;
     static AudioItem lastAudioItem;
     static Context appContext;
-    static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    static LocalBroadcastManager localBroadcastManager;
 
     /**
      * The first helper made registers the audio service's receiver with the app's local
@@ -25,7 +26,7 @@ public abstract class InterstitialHelperBase {
     protected InterstitialHelperBase(Context context) {
         if (appContext == null) {
             appContext = context.getApplicationContext();
-            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(appContext);
+            localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
             audioReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioReceiver, new IntentFilter(""));
         }
