@@ -67,7 +67,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 	private boolean wallpaperPending = false;
 
 	private boolean captionsShown = captionsDefault; //by default captions on
-	private ViewerSettings photoSource = null;
+	private ViewerSettings viewerSettings = null;
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
 
@@ -239,7 +239,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 			captionsShown = savedInstanceState.getBoolean("CaptionState", true);
 		}
 
-		photoSource = ViewerSettings.getInstance(this);
+		viewerSettings = ViewerSettings.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy; the two must stay paired.
@@ -524,7 +524,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					// This prefix must match the one in getPhotoPath, or sharing and wallpaper
 					// will read a different asset than the one shown.
-					f = PhotoViewerFragment.newInstance("Gallery220318/gallery_0/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, photoSource);
+					f = PhotoViewerFragment.newInstance("Gallery220318/gallery_0/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, viewerSettings);
 				}
 			}
 			return f;

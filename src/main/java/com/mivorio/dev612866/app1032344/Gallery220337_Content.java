@@ -72,7 +72,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsByDefault;
 
-    private ViewerSettings mediaHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     private int writePermissionRequestCode;
 
@@ -349,7 +349,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
                     // captions must have at least as many entries as files, because getCount
                     // counts only files.
                     return PhotoViewerFragment.newInstance("Gallery220337/gallery_2/" + files[position],
-                            titles[position], captions[position], captionsVisible, mediaHelper);
+                            titles[position], captions[position], captionsVisible, viewerSettings);
                 }
             }
 
@@ -657,7 +657,7 @@ public class Gallery220337_Content extends MivorioActivity implements ViewPager.
         // uses captionsByDefault. onRestoreInstanceState later reads the same key again.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsByDefault;
 
-        mediaHelper = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         // Listen for Wallpaper notifications
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

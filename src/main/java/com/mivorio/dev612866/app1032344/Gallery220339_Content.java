@@ -62,7 +62,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver((byte) 0);
     private boolean wallpaperPending = false;
     private boolean captionState = this.captionsEnabledByDefault;
-    private ViewerSettings preferenceHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     final class WallpaperChangedReceiver extends BroadcastReceiver {
         WallpaperChangedReceiver(byte b) {
@@ -122,7 +122,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                 }
                 // The current captionState is passed at creation, so pages built later start in
                 // the state last chosen.
-                return PhotoViewerFragment.newInstance("Gallery220339/gallery_4/" + photoFiles[i], photoTitles[i], photoCaptions[i], Gallery220339_Content.this.captionState, Gallery220339_Content.this.preferenceHelper);
+                return PhotoViewerFragment.newInstance("Gallery220339/gallery_4/" + photoFiles[i], photoTitles[i], photoCaptions[i], Gallery220339_Content.this.captionState, Gallery220339_Content.this.viewerSettings);
             }
             return null;
         }
@@ -512,7 +512,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
         // Key shared with onSaveInstanceState and onRestoreInstanceState. A missing key means
         // captions on. A fresh start uses captionsEnabledByDefault.
         this.captionState = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
-        this.preferenceHelper = ViewerSettings.getInstance(this);
+        this.viewerSettings = ViewerSettings.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperChangedReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());

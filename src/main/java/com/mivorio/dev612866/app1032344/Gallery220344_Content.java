@@ -70,7 +70,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   
   private boolean captionsVisible = this.captionsDefault;
   
-  private ViewerSettings adHelper = null;
+  private ViewerSettings viewerSettings = null;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     } else {
       this.captionsVisible = this.captionsDefault;
     } 
-    this.adHelper = ViewerSettings.getInstance(this);
+    this.viewerSettings = ViewerSettings.getInstance(this);
     IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     // Registered here and unregistered in onDestroy. The two calls must stay paired.
     registerReceiver(this.wallpaperReceiver, intentFilter);
@@ -692,7 +692,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         String[] photoTitles = resources.getStringArray(R.array.Gallery220344_photo_titles);
         String[] photoCaptions = resources.getStringArray(R.array.Gallery220344_photo_captions);
         if (photoFiles != null && photoTitles != null && photoCaptions != null)
-          return PhotoViewerFragment.newInstance("Gallery220344/gallery_9/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery220344_Content.this.captionsVisible, Gallery220344_Content.this.adHelper); 
+          return PhotoViewerFragment.newInstance("Gallery220344/gallery_9/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery220344_Content.this.captionsVisible, Gallery220344_Content.this.viewerSettings); 
       } 
       return null;
     }

@@ -66,7 +66,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
      * captionsVisible here; moving this line above it would seed false.
      */
     private boolean captionsVisible = captionsAllowed;
-    private ViewerSettings adManager = null;
+    private ViewerSettings viewerSettings = null;
 
     private Uri copyToPictures(int position, boolean wallpaper) {
         String assetName = getPhotoAssetPath(position);
@@ -565,7 +565,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
         // A fresh start uses captionsAllowed. A recreation reads "CaptionState", which defaults to
         // true. The key must match onSaveInstanceState and onRestoreInstanceState.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
-        adManager = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException, so the two calls must stay paired.
@@ -794,7 +794,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                 String[] titles = res.getStringArray(R.array.Gallery220345_photo_titles);
                 String[] captions = res.getStringArray(R.array.Gallery220345_photo_captions);
                 if (photos != null && titles != null && captions != null) {
-					return PhotoViewerFragment.newInstance("Gallery220345" + "/" + "gallery_10" + "/" + photos[position], titles[position], captions[position], captionsVisible, adManager);
+					return PhotoViewerFragment.newInstance("Gallery220345" + "/" + "gallery_10" + "/" + photos[position], titles[position], captions[position], captionsVisible, viewerSettings);
                 }
             }
             return null;

@@ -75,7 +75,7 @@ public class Gallery220346_Content extends MivorioActivity implements
      * Current caption visibility.
      */
     private boolean captionState = captionsEnabledByDefault;
-    private ViewerSettings fragmentHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     /**
      * Save a photo to the public pictures folder and request a media scan for it.
@@ -543,7 +543,7 @@ public class Gallery220346_Content extends MivorioActivity implements
         captionState = savedInstanceState != null ? savedInstanceState
             .getBoolean("CaptionState", true) : captionsEnabledByDefault;
 
-        fragmentHelper = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         final IntentFilter pictureChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with unregisterReceiver in onDestroy.
@@ -670,7 +670,7 @@ public class Gallery220346_Content extends MivorioActivity implements
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // The three arrays are read in parallel. titles and captions need at least as
                     // many entries as photo_files, or the index goes out of range.
-                    return PhotoViewerFragment.newInstance("Gallery220346/gallery_11/" + photoFiles[index], photoTitles[index], photoCaptions[index], captionState, fragmentHelper);
+                    return PhotoViewerFragment.newInstance("Gallery220346/gallery_11/" + photoFiles[index], photoTitles[index], photoCaptions[index], captionState, viewerSettings);
                 }
             }
             return null;

@@ -71,7 +71,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
      */
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsEnabledByDefault;
-    private ViewerSettings adsController = null;
+    private ViewerSettings viewerSettings = null;
 
     /**
      * Exports a photo from the project's Assets in a 'Pictures' folder in external storage, making it accessible to apps that are managing
@@ -497,7 +497,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
         } else {
             captionsShown = captionsEnabledByDefault;
         }
-        adsController = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, since
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -805,7 +805,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                     // captionsShown, which is how pages created after a toggle pick up the state.
                     String imagePath = "Gallery220347/gallery_12/" + images[position];
                     result = PhotoViewerFragment.newInstance(imagePath, titles[position],
-                            descriptions[position], captionsShown, adsController);
+                            descriptions[position], captionsShown, viewerSettings);
                 }
             }
             return result;

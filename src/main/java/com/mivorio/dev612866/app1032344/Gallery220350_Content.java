@@ -91,7 +91,7 @@ public class Gallery220350_Content extends MivorioActivity
                                                        photoTitles[position],
                                                        photoCaptions[position],
                                                        captionsShown,
-                                                       adController);
+                                                       viewerSettings);
             }
 
             return null;
@@ -533,7 +533,7 @@ public class Gallery220350_Content extends MivorioActivity
         if (savedInstanceState != null) {
             captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
-        adController = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
@@ -879,6 +879,6 @@ public class Gallery220350_Content extends MivorioActivity
 	 */
 	private boolean captionsShown = captionsDefault;
 
-    private ViewerSettings adController = null;
+    private ViewerSettings viewerSettings = null;
 
 }

@@ -76,7 +76,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
      * pick up false instead of true.
      */
     private boolean captionsShown = captionsDefault;
-    private ViewerSettings adHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     final class WallpaperReceiver extends BroadcastReceiver
     {
@@ -142,7 +142,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
                     // This folder prefix must match the one in getPhotoAssetPath. Sharing and
                     // wallpaper reopen the same asset through that method.
                     return PhotoViewerFragment.newInstance("Gallery220358/gallery_21" + "/" + files[position],
-                            titles[position], captions[position], captionsShown, adHelper);
+                            titles[position], captions[position], captionsShown, viewerSettings);
                 }
             }
             // Null when resources are unavailable. Nothing else here handles that case.
@@ -613,7 +613,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         // Falls back to true when a saved bundle lacks the key, and to captionsDefault on a fresh
         // start.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        adHelper = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperReceiver, filter);
