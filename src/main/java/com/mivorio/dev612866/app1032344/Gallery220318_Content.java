@@ -323,12 +323,12 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		}
 		// Share is added in code, pinned to the toolbar with its own icon.
 		if (shareEnabled) {
-			MenuItem mip =  menu.add(0, R.id.share, 0, R.string.options_menu_share);
-			if(mip != null) {
-				mip.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mip != null) {
-					mip.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mip.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem =  menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			if(shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -351,11 +351,11 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				if (reference != null) {
 					fragment = reference.get();
 				}
-				// A cleared or missing reference leaves item_fragment null, and that page is
+				// A cleared or missing reference leaves itemFragment null, and that page is
 				// skipped.
-				PhotoViewerFragment item_fragment = (PhotoViewerFragment) fragment;
-				if (i != currentViewPagerItem && item_fragment != null) {
-					item_fragment.setCaptionsVisible(captionsShown, false);
+				PhotoViewerFragment itemFragment = (PhotoViewerFragment) fragment;
+				if (i != currentViewPagerItem && itemFragment != null) {
+					itemFragment.setCaptionsVisible(captionsShown, false);
 				}
 			}
 			break;
@@ -690,9 +690,9 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				Uri contentUri = findMediaStoreUri(this, sourceFile);
 				if (contentUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-					final String JPEGMIME = "image/*";
-					intent.setDataAndType(contentUri, JPEGMIME);
-					intent.putExtra("mimeType", JPEGMIME);
+					final String mimeType = "image/*";
+					intent.setDataAndType(contentUri, mimeType);
+					intent.putExtra("mimeType", mimeType);
 
 					// The receiving app gets read and write access to the content Uri.
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -765,9 +765,9 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		return uri;
 	}
 
-	private void showPermissionRationale(String request_file_save_prompt, DialogInterface.OnClickListener clickListener) {
+	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener) {
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		dialogBuilder.setMessage(request_file_save_prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();//show
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();//show
 	}
 
 	@Override

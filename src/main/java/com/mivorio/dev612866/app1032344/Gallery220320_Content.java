@@ -187,12 +187,12 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 	 * Given an existing image, gets the corresponding row ID from MediaStore. If the image doesn't
 	 * already exist, it is added to MediaStore.
 	 */
-	private static Uri findOrInsertMediaUri(Context context, File _file) {
+	private static Uri findOrInsertMediaUri(Context context, File file) {
 		// The query is by _data field; if no row matches and the file exists, insert it to MediaStore
-		String _path = _file.getAbsolutePath();
+		String path = file.getAbsolutePath();
 		ContentResolver resolver = context.getContentResolver();
 
-		Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.MediaColumns.DATA + "=? ", new String[]{_path}, null);
+		Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.MediaColumns.DATA + "=? ", new String[]{path}, null);
 		if (c != null && c.moveToFirst()) {
 			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
 			c.close();
@@ -202,9 +202,9 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 			if (c != null) {
 				c.close();
 			}
-			if (_file.exists()) {
+			if (file.exists()) {
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, _path);
+				values.put(MediaStore.MediaColumns.DATA, path);
 				// insert may return null, and callers treat null as no URI.
 				return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} else {
@@ -673,7 +673,7 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 
 		@Override
 		public Fragment getItem(int i) {
-			Fragment macromediaFlashFragment = null;
+			Fragment fragment = null;
 
 			Resources res = getResources();
 			if (res != null) {
@@ -682,12 +682,12 @@ public class Gallery220320_Content extends MivorioActivity implements ViewPager.
 				String[] captionArray = res.getStringArray(R.array.Gallery220320_photo_captions);
 
 				if ((imageArray != null) && (titleArray != null)&& (captionArray != null)) {
-					macromediaFlashFragment = PhotoViewerFragment.newInstance(
+					fragment = PhotoViewerFragment.newInstance(
 							"Gallery220320/gallery_1/" + imageArray[i], titleArray[i], captionArray[i], captionsVisible, captionHelper);
 				}
 			}
 
-			return macromediaFlashFragment;
+			return fragment;
 		}
 
 		@Override

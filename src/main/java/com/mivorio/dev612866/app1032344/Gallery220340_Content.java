@@ -120,18 +120,18 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                 } else {
                     extension = ".jpg";
                 }
-                File dir1;
+                File directory;
                 if (Build.VERSION.SDK_INT >= 8) {
-                    dir1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "How to Draw Pokemons");
                 } else {
-                    dir1 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
                             + File.separator + "How to Draw Pokemons");
                 }
-                if (!dir1.exists()) {
-                    dir1.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String folder = dir1.getAbsolutePath();
+                String folder = directory.getAbsolutePath();
                 File dest = null;
                 if (folder != null) {
                     String destPath = buildUniqueFileName(folder, filename, extension);

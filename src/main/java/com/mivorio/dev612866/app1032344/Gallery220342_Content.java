@@ -685,11 +685,11 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 	 * The range check lets callers pass position + 1 past the last page. Going through
 	 * instantiateItem also records the fragment in fragmentRefs.
 	 */
-	private void updateFragmentAt(int index, boolean captionsVisible, boolean warpToState) {
+	private void updateFragmentAt(int index, boolean captionsVisible, boolean animate) {
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(captionsVisible, warpToState);
+				fragment.setCaptionsVisible(captionsVisible, animate);
 			}
 		}
 	}

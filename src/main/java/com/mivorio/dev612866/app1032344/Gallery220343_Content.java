@@ -137,11 +137,11 @@ public class Gallery220343_Content extends MivorioActivity
     }
 
     private Uri getSharedImageUri(int position, boolean isWallpaper) {
-        final String pathToIcon = getPhotoPath(position);
+        final String photoPath = getPhotoPath(position);
         File file = null;
         Uri uri = null;
-        if (pathToIcon != "") {
-            uri = Uri.parse(pathToIcon);
+        if (photoPath != "") {
+            uri = Uri.parse(photoPath);
 
             if (uri != null) {
                 String copyFileName = uri.getLastPathSegment();
@@ -179,13 +179,13 @@ public class Gallery220343_Content extends MivorioActivity
                 }
                 String imagesFolderLocation = f.getAbsolutePath();
 
-                String file_uri = null;
+                String fileUri = null;
                 if (imagesFolderLocation != null) {
-                    file_uri = uniqueFileUri(imagesFolderLocation, copyFileName, copyFileExt);
+                    fileUri = uniqueFileUri(imagesFolderLocation, copyFileName, copyFileExt);
                 }
 
-                if (file_uri != null) {
-                    uri = Uri.parse(file_uri);
+                if (fileUri != null) {
+                    uri = Uri.parse(fileUri);
                     if (uri != null) {
                         file = new File(uri.getPath());
                     }
@@ -195,7 +195,7 @@ public class Gallery220343_Content extends MivorioActivity
 
                 if (file != null) {
                     try {
-                        copyAsset(getResources().getAssets().openFd(pathToIcon), file);
+                        copyAsset(getResources().getAssets().openFd(photoPath), file);
                         // Asks the media scanner to index the new file, so the MediaStore lookup
                         // in getMediaUri can find it.
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
@@ -361,12 +361,12 @@ public class Gallery220343_Content extends MivorioActivity
             // chooser.
             if ((Build.VERSION.SDK_INT < 9) && !PermissionHelper.prefersChooser()) {
 
-                final String pathToIcon = getPhotoPath(position);
+                final String photoPath = getPhotoPath(position);
 
-                if (pathToIcon != "") {
+                if (photoPath != "") {
                     try {
                         wallpaperPending = true;
-                        final InputStream istr = getResources().getAssets().open(pathToIcon);
+                        final InputStream istr = getResources().getAssets().open(photoPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(istr);
                         istr.close();
@@ -384,9 +384,9 @@ public class Gallery220343_Content extends MivorioActivity
 
     private void setWallpaperWithChooser(int position) {
         if (wallpaperEnabled) {
-            final String pathToIcon = getPhotoPath(position);
+            final String photoPath = getPhotoPath(position);
 
-            if (pathToIcon != "") {
+            if (photoPath != "") {
                 Uri wallpaperUri = getSharedImageUri(position, wallpaperEnabled);
                 Uri imageUri = getMediaUri(this, new File(wallpaperUri.getPath()));
 
@@ -413,10 +413,10 @@ public class Gallery220343_Content extends MivorioActivity
                             return;
                         }
                         try {
-                            if (pathToIcon != "") {
+                            if (photoPath != "") {
                                 try {
                                     wallpaperPending = true;
-                                    final InputStream istr = getResources().getAssets().open(pathToIcon);
+                                    final InputStream istr = getResources().getAssets().open(photoPath);
                                     WallpaperManager.getInstance(this).setStream(istr);
                                     istr.close();
                                     getActivityTitleForAnalytics();

@@ -581,8 +581,8 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     if (cursor != null && cursor.moveToFirst()) {
       int i = cursor.getInt(cursor.getColumnIndex("_id"));
       cursor.close();
-      Uri uri1 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
-      return uri1;
+      Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
+      return mediaUri;
     } 
     if (cursor != null) {
       cursor.close();
@@ -590,8 +590,8 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     if (file.exists()) {
       ContentValues contentValues = new ContentValues();
       contentValues.put("_data", path);
-      Uri uri1 = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-      return uri1;
+      Uri mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+      return mediaUri;
     } 
     Uri uri = null;
     return uri;

@@ -294,18 +294,18 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
                 String extension = assetName.substring(assetName.lastIndexOf("."));
                 String extName = System.currentTimeMillis() + extension;
 
-                File extOut = new File(getFilesDir(), extName);
+                File shareFile = new File(getFilesDir(), extName);
                 try {
                     InputStream inFile = getAssets().open(assetName);
                     byte[] buffer = new byte[1024];
                     int len;
-                    FileOutputStream fileOut = new FileOutputStream(extOut);
+                    FileOutputStream fileOut = new FileOutputStream(shareFile);
                     while ((len = inFile.read(buffer, 0, 1024)) > 0) {
                         fileOut.write(buffer, 0, len);
                     }
                     fileOut.close();
                     inFile.close();
-                    Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", extOut);
+                    Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);                    
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareUri);
                 } catch (Exception ex) {
@@ -390,11 +390,11 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
             if (assetName != "") {                
                 Uri wallPhotoUri = copyToPictures(position, wallpaperEnabled);
                 File wallpaperFile = new File(wallPhotoUri.getPath());
-                Uri wallKey = findMediaStoreUri(Gallery220345_Content.this, wallpaperFile);
-                if (wallKey != null) {
+                Uri mediaUri = findMediaStoreUri(Gallery220345_Content.this, wallpaperFile);
+                if (mediaUri != null) {
                     final Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 
-                    setAsIntent.setDataAndType(wallKey, "image/*");
+                    setAsIntent.setDataAndType(mediaUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
                     setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

@@ -337,10 +337,10 @@ public class Gallery220346_Content extends MivorioActivity implements
                     String packageName = getPackageName();
                     // The private file is exposed through a content URI whose authority is the
                     // package name plus ".provider".
-                    Uri fileNameWithPNGExtension = FileProviderWrapper.getUriForFile(getApplicationContext(), packageName + ".provider", photoFile);
+                    Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), packageName + ".provider", photoFile);
                     // The read grant lets the receiving app open the content URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileNameWithPNGExtension);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                     return shareIntent;
                 } catch (Exception e) {
                     return null;

@@ -78,10 +78,10 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
      * wallpapers. Returns the URI of where the photo was exported to.
      *
      * @param position The index of the photo that will be saved
-     * @param accessible If true, the exported file is named "wallpaper"; otherwise it keeps the asset's name.
+     * @param forWallpaper If true, the exported file is named "wallpaper"; otherwise it keeps the asset's name.
      * @return The URI of the saved asset.
      */
-    private Uri exportPhotoToPictures(int position, boolean accessible) {
+    private Uri exportPhotoToPictures(int position, boolean forWallpaper) {
         Uri exportedUri = null;
         String path = getPhotoPath(position);
         if (path != "") {
@@ -90,7 +90,7 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
                 String lastSegment = assetUri.getLastPathSegment();
                 String extension = lastSegment.substring(lastSegment.lastIndexOf("."));
                 String filename = lastSegment;
-                if (accessible) {
+                if (forWallpaper) {
                     if (lastSegment != null && !"".equals(lastSegment)) { // if the filename has some chars in it
                         extension = lastSegment.substring(lastSegment.lastIndexOf("."));
                         filename = "wallpaper";

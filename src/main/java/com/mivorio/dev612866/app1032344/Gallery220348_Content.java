@@ -62,8 +62,8 @@ implements ViewPager.OnPageChangeListener {
   private boolean captionsVisible = this.captionsEnabled;
   private ViewerSettings captionLoader = null;
   
-  private Uri saveImage(int paramInt, boolean paramBoolean) {
-    String pathToCopy = getPhotoPath(paramInt);
+  private Uri saveImage(int position, boolean asWallpaper) {
+    String pathToCopy = getPhotoPath(position);
     File imageFile = null;
     if (pathToCopy != "") {
             Uri sourceUri = Uri.parse(pathToCopy);
@@ -71,7 +71,7 @@ implements ViewPager.OnPageChangeListener {
                 String fileNameWithExt = sourceUri.getLastPathSegment();
                 String ext = fileNameWithExt.substring(fileNameWithExt.lastIndexOf("."));
                 String fileName = fileNameWithExt;
-                if (paramBoolean) {
+                if (asWallpaper) {
                     if ((fileNameWithExt != null) && (!"".equals(fileNameWithExt))) {
                         ext = fileNameWithExt.substring(fileNameWithExt.lastIndexOf("."));
                         fileName = "wallpaper";
@@ -97,13 +97,13 @@ implements ViewPager.OnPageChangeListener {
                     photoFolder.mkdirs();
                 }
                 String dirUri = photoFolder.getAbsolutePath();
-                String uniqaueFullFileUri = null;
+                String uniqueFullFileUri = null;
                 if (dirUri != null) {
-                        uniqaueFullFileUri = uniqueFileUri(dirUri, fileName, ext);
+                        uniqueFullFileUri = uniqueFileUri(dirUri, fileName, ext);
                 }
                 Uri result = null;
-                if (uniqaueFullFileUri != null) {
-                        result = Uri.parse(uniqaueFullFileUri);
+                if (uniqueFullFileUri != null) {
+                        result = Uri.parse(uniqueFullFileUri);
                         if (result != null) {
                                 imageFile = new File(result.getPath());
                         }

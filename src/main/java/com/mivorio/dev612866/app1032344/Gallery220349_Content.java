@@ -322,11 +322,11 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                 {
                     InputStream stream = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    int len2;
+                    int len;
                     OutputStream out = new FileOutputStream(cacheFile);
 
-                    while ((len2 = stream.read(buffer, 0, 1024)) > 0) {
-                        out.write(buffer, 0, len2);
+                    while ((len = stream.read(buffer, 0, 1024)) > 0) {
+                        out.write(buffer, 0, len);
                     }
 
                     out.close();

@@ -624,7 +624,7 @@ public class Gallery220350_Content extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean didIt = true;
+		boolean handled = true;
 
 	    switch (item.getItemId())
 	    {
@@ -659,11 +659,11 @@ public class Gallery220350_Content extends MivorioActivity
                 checkPermissionAndSetWallpaper();
                 break;
 	        default:
-	            didIt = super.onOptionsItemSelected(item);
+	            handled = super.onOptionsItemSelected(item);
 				break;
 	    }
 		
-		return didIt;
+		return handled;
 	}
 
     @Override

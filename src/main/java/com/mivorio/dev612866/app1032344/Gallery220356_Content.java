@@ -364,7 +364,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     /** Keeps the caption state of the current and the following page in sync. */
@@ -656,7 +656,7 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                 // ".png" give "12345.png".
                 final File imageFile = new File(this.getFilesDir(), sourceFileName);
 
-                final Uri screenshotUri;
+                final Uri shareUri;
                 try {
                     final InputStream in = this.getAssets().open(assetPath);
                     final byte[] buff = new byte[1024];
@@ -668,13 +668,13 @@ public class Gallery220356_Content extends MivorioActivity implements ViewPager.
                     out.close();
                     in.close();
 
-                    screenshotUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                    shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", imageFile);
 
                     // The read grant lets the receiving app open the content Uri without any
                     // storage permission.
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    share.putExtra(Intent.EXTRA_STREAM, shareUri);
 
                 } catch (final Exception e) {
                     share = null;

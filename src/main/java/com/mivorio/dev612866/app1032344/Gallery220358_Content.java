@@ -274,10 +274,10 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
     {
         Uri uri = null;
         File destFile = null;
-        String asset_path = getPhotoAssetPath(position);
+        String assetPath = getPhotoAssetPath(position);
 
-        if (asset_path != "") {
-            uri = Uri.parse(asset_path);
+        if (assetPath != "") {
+            uri = Uri.parse(assetPath);
             if (uri != null) {
                 String extension;
                 String filename;
@@ -335,7 +335,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
                 if (destFile != null) {
                     try {
-                        AssetFileDescriptor assetFd = getResources().getAssets().openFd(asset_path);
+                        AssetFileDescriptor assetFd = getResources().getAssets().openFd(assetPath);
                         copyAssetToFile(assetFd, destFile);
                         // Asks the media scanner to index the new file so it appears in gallery
                         // apps. If the copy throws, this is skipped.
@@ -506,8 +506,8 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
             if (assetPath != "") {
                 int dotPosition = assetPath.lastIndexOf(".");
                 String ext = assetPath.substring(dotPosition);
-                String certainty = System.currentTimeMillis() + ext;
-                File file = new File(this.getFilesDir(), certainty);
+                String fileName = System.currentTimeMillis() + ext;
+                File file = new File(this.getFilesDir(), fileName);
 
                 AssetManager assetManager = this.getAssets();
                 InputStream inputStream;
@@ -525,10 +525,10 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
                     outputStream.close();
                     inputStream.close();
-                    String attr = getPackageName() + ".provider";
+                    String authority = getPackageName() + ".provider";
                     Context context = getApplicationContext();
 
-                    Uri uri = FileProviderWrapper.getUriForFile(context, attr, file);
+                    Uri uri = FileProviderWrapper.getUriForFile(context, authority, file);
 
                     // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
                     // read the provider URI.

@@ -212,14 +212,14 @@ public class Gallery220359_Content
                         storageDir.mkdirs();
                     }
                     final String storage = storageDir.getAbsolutePath();
-                    String sstring = null;
+                    String uniqueUri = null;
                     if (storage != null){
-                        sstring = buildUniqueUri(storage, baseName, fileType);
+                        uniqueUri = buildUniqueUri(storage, baseName, fileType);
                     }
 
                     File localFile = null;
-                    if (sstring != null){
-                        local = Uri.parse(sstring);
+                    if (uniqueUri != null){
+                        local = Uri.parse(uniqueUri);
                         if (local != null){
                             localFile = new File(local.getPath());
                         }
@@ -261,17 +261,17 @@ public class Gallery220359_Content
                 new String[] {filePath}, null
         );
 
-        Uri different = null;
+        Uri mediaUri = null;
 
         if ((cursor != null) && (cursor.moveToFirst())) {
             final int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             final int id = cursor.getInt(dataColumnIndex);
             final Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            different = Uri.withAppendedPath(baseUri, String.valueOf(id));
+            mediaUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else if (file.exists()) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            different = context.getContentResolver().insert(
+            mediaUri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
@@ -279,20 +279,20 @@ public class Gallery220359_Content
         if (cursor != null) {
             cursor.close();
         }
-        return different;
+        return mediaUri;
     }
 
     private static String buildUniqueUri(final String storage, final String baseName, final String ext) {
-        String sstring = baseName + ext;
-        File different = new File(storage, sstring);
+        String fileName = baseName + ext;
+        File file = new File(storage, fileName);
         int index = 0;
-        while (different.exists()) {
+        while (file.exists()) {
             index++;
-            sstring = baseName + String.valueOf(index) + ext;
-            different =  new File(storage, sstring);
+            fileName = baseName + String.valueOf(index) + ext;
+            file =  new File(storage, fileName);
         }
 
-        return "file://" + storage + File.separator + sstring;
+        return "file://" + storage + File.separator + fileName;
     }
 
     /**
@@ -353,7 +353,7 @@ public class Gallery220359_Content
 
     // Page scroll state changed
     @Override
-    public void onPageScrollStateChanged(final int arg0)
+    public void onPageScrollStateChanged(final int state)
     {
         // Not used
     }
@@ -455,9 +455,9 @@ public class Gallery220359_Content
             final String relative = getPhotoPath(position);
             if (relative != "") {
                 final String fileType = relative.substring(relative.lastIndexOf("."));
-                final String primary = System.currentTimeMillis() + fileType;
-                final File local = new File(getFilesDir(), primary);
-                Uri ouri = null;
+                final String fileName = System.currentTimeMillis() + fileType;
+                final File local = new File(getFilesDir(), fileName);
+                Uri shareUri = null;
                 try {
                     final InputStream in = getAssets().open(relative);
                     final byte[] buffer = new byte[1024];
@@ -475,11 +475,11 @@ public class Gallery220359_Content
                     out.close();
                     in.close();
 
-                    ouri = FileProviderWrapper.getUriForFile(
+                    shareUri = FileProviderWrapper.getUriForFile(
                             getApplicationContext(), getPackageName() + ".provider", local);
                     // Without the read grant, the receiving app could not open the content Uri.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, ouri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                 } catch (final Exception ex) {
                     shareIntent = null;
                 }
@@ -723,10 +723,10 @@ public class Gallery220359_Content
         viewPager.setOnPageChangeListener(this);
 
         if (restoreInitialIndex) {
-            final Bundle basket = getIntent().getExtras();
+            final Bundle extras = getIntent().getExtras();
             // A missing extra or the value -1 skips the call below.
-            final int position = basket != null ?
-                    basket.getInt("index_position", -1) : -1;
+            final int position = extras != null ?
+                    extras.getInt("index_position", -1) : -1;
             if (position != -1) {
                 viewPager.setCurrentItem(position, false);
             }

@@ -423,19 +423,19 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 				final int BUFFER_SIZE = 1024;
 
 				try {
-					InputStream fdImg = getAssets().open(assetPath);
+					InputStream imageStream = getAssets().open(assetPath);
 
 					byte[] buffer = new byte[BUFFER_SIZE];
 
-					FileOutputStream fdOutImg = new FileOutputStream(shareFile);
+					FileOutputStream outputStream = new FileOutputStream(shareFile);
 					int readCount = 0;
 
-					while ((readCount = fdImg.read(buffer, 0, BUFFER_SIZE)) > 0) {
-						fdOutImg.write(buffer, 0, readCount);
+					while ((readCount = imageStream.read(buffer, 0, BUFFER_SIZE)) > 0) {
+						outputStream.write(buffer, 0, readCount);
 					}
 
-					fdOutImg.close();
-					fdImg.close();
+					outputStream.close();
+					imageStream.close();
 
 					// The authority must equal the one declared for this package's FileProvider,
 					// or no Uri can be built.
@@ -704,11 +704,11 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 					try {
 						wallpaperPending = true;
 
-						InputStream fdImg = this.getResources().getAssets().open(filePath);
+						InputStream imageStream = this.getResources().getAssets().open(filePath);
 
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(fdImg);
-						fdImg.close();
+						wm.setStream(imageStream);
+						imageStream.close();
 
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -761,11 +761,11 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 								try {
 									wallpaperPending = true;
 
-									InputStream fdImg = this.getResources().getAssets().open(assetPath);
+									InputStream imageStream = this.getResources().getAssets().open(assetPath);
 
 									WallpaperManager wm = WallpaperManager.getInstance(this);
-									wm.setStream(fdImg);
-									fdImg.close();
+									wm.setStream(imageStream);
+									imageStream.close();
 
 									getActivityTitleForAnalytics();
 								} catch (IOException ioex) {

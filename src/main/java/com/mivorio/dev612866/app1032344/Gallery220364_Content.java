@@ -758,9 +758,9 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
      * Looks up an image row whose data path equals the file's absolute path. If there is none but
      * the file exists, a row is inserted; if neither exists, null is returned.
      */
-    private static Uri getMediaStoreUri(Context context, File videoLocation) {
-        Uri videoUri = null;
-        String filePath = videoLocation.getAbsolutePath();
+    private static Uri getMediaStoreUri(Context context, File imageFile) {
+        Uri imageUri = null;
+        String filePath = imageFile.getAbsolutePath();
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.Media._ID },
@@ -769,17 +769,17 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-            videoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-        } else if (videoLocation.exists()) {
+            imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
+        } else if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            videoUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
         if (cursor != null) {
             cursor.close();
         }
-        return videoUri;
+        return imageUri;
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
