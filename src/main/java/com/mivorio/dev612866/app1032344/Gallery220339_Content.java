@@ -59,16 +59,12 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
      * reacts only while wallpaperPending is set, so wallpaper changes made by other apps show no
      * toast.
      */
-    private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperPending = false;
     private boolean captionState = this.captionsEnabledByDefault;
     private ViewerSettings viewerSettings = null;
 
     final class WallpaperChangedReceiver extends BroadcastReceiver {
-        WallpaperChangedReceiver(byte b) {
-            this();
-        }
-
         private WallpaperChangedReceiver() {
         }
 
@@ -78,7 +74,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                 Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
                 // Clears wallpaperPending so each direct wallpaper request shows at most one
                 // success toast.
-                Gallery220339_Content.access$1900(Gallery220339_Content.this);
+                Gallery220339_Content.clearWallpaperPending(Gallery220339_Content.this);
             }
         }
     }
@@ -408,8 +404,8 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
     /**
      * Clears wallpaperPending for the receiver. The return value is always false.
      */
-    static boolean access$1900(Gallery220339_Content gallery220339_Content) {
-        gallery220339_Content.wallpaperPending = false;
+    static boolean clearWallpaperPending(Gallery220339_Content gallery) {
+        gallery.wallpaperPending = false;
         return false;
     }
 

@@ -55,7 +55,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
     private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
-    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private boolean wallpaperPending = false;
     /**
      * Field initializers run in textual order, so this reads captionsEnabled, which is declared
@@ -769,13 +769,6 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
 
     final class WallpaperReceiver extends BroadcastReceiver {
         private WallpaperReceiver() {
-        }
-
-        /**
-         * Delegates to the private constructor; the byte argument is ignored.
-         */
-        WallpaperReceiver(byte b) {
-            this();
         }
 
         @Override
