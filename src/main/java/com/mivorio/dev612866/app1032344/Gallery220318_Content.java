@@ -121,7 +121,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 				// getExternalStoragePublicDirectory exists from API 8. Older versions build the
 				// Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
 				}
 				else {
@@ -420,8 +420,8 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		// This code must match case 2 in onRequestPermissionsResult.
 		permissionRequestCode = 2;
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		// A status of 0 is PERMISSION_GRANTED; anything else means a request is needed first.
-		if (permissionStatus != 0) {
+		// Anything but PERMISSION_GRANTED means a request is needed first.
+		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -655,7 +655,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// From API 9, or when PermissionHelper asks for it, the system "set as" chooser is
 			// used. Otherwise the asset stream goes straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser()) {
 				setAsWallpaper(position);
 			}
 			else {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -121,7 +122,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                     extension = ".jpg";
                 }
                 File directory;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "How to Draw Pokemons");
                 } else {
@@ -209,7 +210,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         int hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Zero is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
         // still has to be requested first.
-        if (hasPermission != 0) {
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowRationale) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -273,9 +274,8 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                     // authority the provider is registered under or no URI is produced.
                     String authority = getPackageName() + ".provider";
                     Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, privateFile);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
-                    // private file through the content URI.
-                    shareIntent.addFlags(1);
+                    // Lets the receiving app read the private file through the content URI.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
                     result = shareIntent;
                 } catch (Exception exception) {
@@ -311,7 +311,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
 
     private void applyWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
                 String path = getPhotoAssetPath(index);
                 if (path != "") {
                     try {
@@ -347,14 +347,12 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION plus FLAG_GRANT_WRITE_URI_PERMISSION,
-                    // granted to the app that handles the image.
-                    intent.addFlags(3);
+                    // Read and write access, granted to the app that handles the image.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent,
                             getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the chooser is started as a new
-                    // task.
-                    chooser.addFlags(268435456);
+                    // The chooser is started as a new task.
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
@@ -571,11 +569,10 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
             MenuItem shareMenuItem;
             shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar instead of in
-                // the overflow menu.
-                shareMenuItem.setShowAsAction(2);
+                // Keeps share on the toolbar instead of in the overflow menu.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -655,7 +652,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         // cancelled request, does nothing.
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             applyWallpaper(viewPager.getCurrentItem());
         }
 

@@ -130,7 +130,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 				}
 
 				File dirPath;
-				if (android.os.Build.VERSION.SDK_INT >= 8)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 					dirPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 						File.separator + "How to Draw Pokemons");
 				else
@@ -351,7 +351,7 @@ public class Gallery220342_Content extends MivorioActivity implements ViewPager.
 		if (wallpaperEnabled) {
 			// On SDK 9 and later, or when PermissionHelper asks for the chooser, the wallpaper is
 			// set through another app. Only the remaining case writes it directly.
-			if (android.os.Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser()) {
 				attachAsWallpaper(position);
 			} else {
 				String assetName = getPhotoPath(position);

@@ -168,7 +168,7 @@ public class Gallery220343_Content extends MivorioActivity
                 File f;
                 // getExternalStoragePublicDirectory exists from API level 8. Older builds build
                 // the same Pictures path from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
                 } else {
                     f = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Pokemons");
@@ -359,7 +359,7 @@ public class Gallery220343_Content extends MivorioActivity
             // Below API 9, unless PermissionHelper.prefersChooser() is true, the asset is
             // streamed straight into WallpaperManager. Every other case goes through the "set as"
             // chooser.
-            if ((Build.VERSION.SDK_INT < 9) && !PermissionHelper.prefersChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !PermissionHelper.prefersChooser()) {
 
                 final String photoPath = getPhotoPath(position);
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -89,8 +90,8 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     registerReceiver(this.wallpaperReceiver, intentFilter);
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
     this.pager = (PhotoViewPager)findViewById(R.id.pager);
-    // Unit 1 is dip, so the gap between pages is 16dp at every screen density.
-    this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+    // The gap between pages is 16dp at every screen density.
+    this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
     this.pager.setAdapter(this.pagerAdapter);
     this.pager.setOnPageChangeListener(this);
     if (this.useIntentIndex) {
@@ -196,9 +197,9 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (menuItem != null) {
         // 2 keeps Share always visible as a toolbar action.
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null) {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         } 
       } 
@@ -316,13 +317,13 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
    */
   private void checkPermissionAndSetWallpaper() {
     this.permissionRequestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
-                // -1 is the positive button, so Cancel closes the dialog without requesting.
-                if (which == -1)
+                // Cancel closes the dialog without requesting.
+                if (which == DialogInterface.BUTTON_POSITIVE)
                   ActivityCompat.requestPermissions(Gallery220344_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery220344_Content.this.permissionRequestCode); 
               }
             });
@@ -340,7 +341,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     // Once the permission is granted, the wallpaper is set for whichever page is current at that
     // moment, not the page shown when the request began.
     if (requestCode == 2) {
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         requestCode = this.pager.getCurrentItem();
         setWallpaperForIndex(requestCode);
       } 
@@ -358,7 +359,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       return; 
     // Below API 9, and unless the chooser is preferred, the asset is streamed straight to
     // WallpaperManager. Every other case goes through a saved file and a chooser.
-    if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
       String assetPath = getPhotoPath(index);
       if (assetPath != "")
         try {
@@ -373,7 +374,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
           return;
         } catch (IOException e) {
           this.wallpaperPending = false;
-          Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           return;
         }  
       return;
@@ -398,10 +399,10 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       intent.setDataAndType(mediaUri, "image/*");
       intent.putExtra("mimeType", "image/*");
       // 3 grants read and write access to the content URI.
-      intent.addFlags(3);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
       // The chooser gets FLAG_ACTIVITY_NEW_TASK.
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getActivityTitleForAnalytics();
       try {
         startActivity(intent);
@@ -422,7 +423,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
                 getActivityTitleForAnalytics();
               } catch (IOException e) {
                 this.wallpaperPending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
               }
             } 
           } catch (NullPointerException nullPointerException) {}
@@ -457,7 +458,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
           fileName = "image";
           extension = ".jpg";
         } 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
         } else {
           directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Pokemons");
@@ -540,7 +541,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         fileOutputStream.close();
         inputStream.close();
         Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.STREAM", uri);
       } catch (Exception exception) {
         return null;
@@ -658,7 +659,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       // Only a change this activity started shows the toast. The flag is then cleared, so each
       // request shows at most one toast.
       if (Gallery220344_Content.this.wallpaperPending) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery220344_Content.this.wallpaperPending = false;
       } 
     }

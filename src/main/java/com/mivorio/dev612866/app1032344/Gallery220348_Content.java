@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -86,7 +87,7 @@ implements ViewPager.OnPageChangeListener {
                 File photoFolder;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     photoFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "How to Draw Pokemons");
                 } else {
@@ -177,14 +178,14 @@ implements ViewPager.OnPageChangeListener {
     // Request code 2 must match the check in onRequestPermissionsResult. If the permission is
     // already granted, the wallpaper is set straight away without a request.
     permissionRequestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     showMessageDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int which) {
                               // The same listener handles both OK and Cancel, so only the positive
                               // button (-1) starts the request.
-                              if (which == -1) {
+                              if (which == DialogInterface.BUTTON_POSITIVE) {
                                       ActivityCompat.requestPermissions(Gallery220348_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                               }
                       }
@@ -292,9 +293,8 @@ implements ViewPager.OnPageChangeListener {
                         // This authority must match the FileProvider declared for this package.
                         String authority = getPackageName() + ".provider";
                         Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, localFile);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
-                        // the content Uri.
-                        shareIntent.addFlags(1);
+                        // Lets the receiving app read the content Uri.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
                         return shareIntent;
                 } catch (Exception e) {
@@ -441,8 +441,8 @@ implements ViewPager.OnPageChangeListener {
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
     
     viewPager = ((PhotoViewPager)findViewById(R.id.pager));
-    // Unit 1 is dp, so a 16 dp margin on a density-2.0 screen becomes 32 px.
-    viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+    // A 16 dp margin on a density-2.0 screen becomes 32 px.
+    viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
     
     viewPager.setAdapter(pagerAdapter);
     viewPager.setOnPageChangeListener(this);
@@ -492,10 +492,10 @@ implements ViewPager.OnPageChangeListener {
     if (shareEnabled) {
                 MenuItem shareMenu = menu.add(0, R.id.share, 0, R.string.options_menu_share);
                 if (shareMenu != null) {
-                        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                        shareMenu.setShowAsAction(2);
+                        // Keeps share in the toolbar.
+                        shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         if (shareMenu != null) {
-                                shareMenu.setShowAsAction(2);
+                                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                 shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                         }
                 }
@@ -571,13 +571,13 @@ implements ViewPager.OnPageChangeListener {
   
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Only code 2, the storage request, is handled here. grantResults[0] == 0 means granted. A
-    // denial or an empty result does nothing.
+    // Only code 2, the storage request, is handled here. A denial or an empty result does
+    // nothing.
     if (requestCode != 2) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+    if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       setWallpaper(viewPager.getCurrentItem());
     }
   }
@@ -703,8 +703,7 @@ implements ViewPager.OnPageChangeListener {
       // A toast appears only when this activity set the wallpaper and raised wallpaperPending. A
       // wallpaper change made elsewhere is ignored.
       if (wallpaperPending) {
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+            Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
             wallpaperPending = false;
       }
     }
@@ -717,7 +716,7 @@ implements ViewPager.OnPageChangeListener {
     // The stream is applied directly only below API 9, and only when
     // PermissionHelper.prefersChooser() is false. Every other case goes through the "set as"
     // chooser.
-    if ((Build.VERSION.SDK_INT < 9) && (!PermissionHelper.prefersChooser())) {
+    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!PermissionHelper.prefersChooser())) {
       String pathToCopy = getPhotoPath(pagerPosition);
       if (pathToCopy != "") {
                 try {
@@ -734,7 +733,7 @@ implements ViewPager.OnPageChangeListener {
                 } catch (IOException e) {
                         
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
       }
     } else {
@@ -758,10 +757,9 @@ implements ViewPager.OnPageChangeListener {
                       intent.setDataAndType(pictureUri, "image/*");
                       intent.putExtra("mimeType", "image/*");
                       // 3 grants both read and write URI permission to the receiving app.
-                      intent.addFlags(3);
+                      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                       Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                      // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                      chooser.addFlags(268435456);
+                      chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                       
                       String title = getActivityTitleForAnalytics();
                       try {
@@ -792,7 +790,7 @@ implements ViewPager.OnPageChangeListener {
                                               catch (IOException ioe) {
                                                       
                                                       wallpaperPending = false;
-                                                      Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                                      Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                               }
                                       }
                               }

@@ -105,7 +105,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
                 }
 
                 File storageDir;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
                 } else {
                     storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Pokemons");
@@ -375,7 +375,7 @@ public class Gallery220349_Content extends MivorioActivity implements ViewPager.
         if (canSetWallpaper) {
             // The chooser is used on API level 9 and above, or whenever PermissionHelper prefers
             // it. Only below that is the asset streamed directly to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser())
             {
                 applyWallpaperViaChooser(index);
             }

@@ -199,7 +199,7 @@ public class Gallery220350_Content extends MivorioActivity
         File saveDirectory;
 		// Below API 8 the public Pictures folder has to be built by hand under the external
 		// storage root.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		    saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + subDirectory);
 		}
 		else {
@@ -680,7 +680,7 @@ public class Gallery220350_Content extends MivorioActivity
         // Below API 9, when storage permission is not available, the wallpaper is set directly
         // through the WallpaperManager. Otherwise the image is written from the assets to external
         // storage and offered through an attach-data chooser.
-        if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
             String photoUrl = getPhotoPath(photoIndex);
             if (photoUrl != "") {
                 try {

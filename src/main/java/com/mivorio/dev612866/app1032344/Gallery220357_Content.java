@@ -184,9 +184,8 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
         this.registerReceiver(this.wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is density independent pixels, so the 16 dp margin scales with the screen. At
-        // density 2.0 it becomes 32 px.
-        this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, (float)16, this.getResources().getDisplayMetrics()));
+        // The 16 dp margin scales with the screen. At density 2.0 it becomes 32 px.
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)16, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         // The "index_position" extra picks the start page without animation. A missing extra or -1
@@ -483,7 +482,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
             // The stream is written directly to WallpaperManager only below SDK 9 without storage
             // permission. Every other case saves a copy to Pictures and offers the system "set as"
             // chooser.
-            if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
                     InputStream in;
@@ -584,7 +583,7 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                 File picturesFolder;
                 // SDK 8 and later use the platform's public Pictures directory; older versions
                 // build the same path under external storage by hand.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
                 } else {
                     picturesFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Pokemons");

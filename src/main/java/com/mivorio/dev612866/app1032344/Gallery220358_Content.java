@@ -304,7 +304,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
                 File path;
                 // From API 8 the platform's public Pictures directory is used. Older versions
                 // build the same path by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     path = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Pokemons");
                 } else {
@@ -530,9 +530,8 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
                     Uri uri = FileProviderWrapper.getUriForFile(context, authority, file);
 
-                    // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
-                    // read the provider URI.
-                    shareIntent.addFlags(1);
+                    // Lets the receiving app read the provider URI.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
                     return null;
@@ -679,12 +678,11 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         if (shareAllowed) {
             MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
-                // Action flag 2 is SHOW_AS_ACTION_ALWAYS, which keeps share visible in the
-                // toolbar.
-                menuItem.setShowAsAction(2);
+                // Keeps share visible in the toolbar.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -827,7 +825,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
             // From API 9, or whenever a chooser is required, the photo goes out through the system
             // "attach data" chooser. Otherwise the wallpaper is set directly from the asset
             // stream.
-            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser()) {
                 setWallpaperViaChooser(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);

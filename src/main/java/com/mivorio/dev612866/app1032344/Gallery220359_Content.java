@@ -197,7 +197,7 @@ public class Gallery220359_Content
                     File storageDir = null;
                     // API level 8 added getExternalStoragePublicDirectory. Older devices build the
                     // same Pictures path by hand under the storage root.
-                    if (Build.VERSION.SDK_INT >= 8) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         storageDir = new File(
                                 Environment.
                                         getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -530,7 +530,7 @@ public class Gallery220359_Content
      */
     private void setWallpaper(final int position){
         if (wallpaperEnabled) {
-            if ((Build.VERSION.SDK_INT < 9) && (!PermissionHelper.prefersChooser())) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!PermissionHelper.prefersChooser())) {
                 final String relative = getPhotoPath(position);
                 if (relative != "") {
                     // The flag is raised before setStream so the broadcast that setStream causes

@@ -120,7 +120,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
                 File photoDir;
                 // getExternalStoragePublicDirectory exists only from API level 8, so older devices
                 // build the Pictures path by hand.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     photoDir = new File(Environment.getExternalStorageDirectory() + File.separator +
                             "Pictures" + File.separator + "How to Draw Pokemons");
                 } else {
@@ -411,7 +411,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
 
             // On API level 9 and above this always hands off to the "set as" chooser. The direct
             // setStream path below runs only when both tests are false.
-            if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.prefersChooser()) {
                 // Hand the image to another app through the "set as" chooser
                 attachAsWallpaper(pos);
                 return;

@@ -697,7 +697,7 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
                 File rootDirFile = null;
                 // getExternalStoragePublicDirectory exists only from API 8. Earlier releases build
                 // the same Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
                     rootDirFile = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES

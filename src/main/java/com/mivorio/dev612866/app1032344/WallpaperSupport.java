@@ -14,7 +14,7 @@ public final class WallpaperSupport {
      * True when the device has no wallpaper or forbids setting it.
      */
     public static boolean isDisabled() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         WallpaperManager manager = WallpaperManager.getInstance(MivorioApplication.getAppContext());
