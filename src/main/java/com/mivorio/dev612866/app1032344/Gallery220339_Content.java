@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -217,7 +218,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                         copyAssetToFile(getResources().getAssets().openFd(photoAssetPath), targetFile);
                         // Asks the media scanner to index the new file so it shows up in gallery
                         // apps and MediaStore.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -245,20 +246,20 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
         // The field is stored so the rationale dialog's callback uses the same code 2 that
         // onRequestPermissionsResult checks.
         this.storagePermissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cancel shares this listener and does nothing.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            ActivityCompat.requestPermissions(Gallery220339_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery220339_Content.this.storagePermissionRequestCode);
+                            ActivityCompat.requestPermissions(Gallery220339_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery220339_Content.this.storagePermissionRequestCode);
                         }
                     }
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 return;
             }
         }
@@ -346,7 +347,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
      */
     private Intent createShareIntent(int i) {
         if (this.shareEnabled) {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             String photoAssetPath = getPhotoAssetPath(i);
             if (photoAssetPath != "") {
@@ -369,7 +370,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
                     Uri uriForFile = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     // Lets the receiving app read the content Uri.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra("android.intent.extra.STREAM", uriForFile);
+                    intent.putExtra(Intent.EXTRA_STREAM, uriForFile);
                     return intent;
                 } catch (Exception e) {
                     return null;
@@ -451,7 +452,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
             Uri savedImageUri = saveImageToPictures(i, this.wallpaperEnabled);
             Uri mediaStoreUri = getMediaStoreUri(this, new File(savedImageUri.getPath()));
             if (mediaStoreUri != null) {
-                Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                 intent.setDataAndType(mediaStoreUri, "image/*");
                 intent.putExtra("mimeType", "image/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -505,7 +506,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
         // captions on. A fresh start uses captionsEnabledByDefault.
         this.captionState = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
         this.viewerSettings = ViewerSettings.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperChangedReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.viewPager = (PhotoViewPager) findViewById(R.id.pager);

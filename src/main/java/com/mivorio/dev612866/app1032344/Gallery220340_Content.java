@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -149,7 +150,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                     try {
                         AssetFileDescriptor afd = getResources().getAssets().openFd(path);
                         copyAssetToFile(afd, dest);
-                        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", mediaUri);
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mediaUri);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
@@ -207,11 +208,11 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         // The field holds the same code as the literal below, so the rationale dialog's listener
         // and onRequestPermissionsResult both see 2.
         permissionRequestCode = 2;
-        int hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Zero is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
         // still has to be requested first.
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -222,13 +223,13 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Gallery220340_Content.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
                                 }
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         } else {
             applyWallpaper(viewPager.getCurrentItem());
@@ -250,7 +251,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
     private Intent buildShareIntent(int index) {
         Intent result = null;
         if (shareEnabled) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             String path = getPhotoAssetPath(index);
             if (path != "") {
@@ -276,7 +277,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                     Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, privateFile);
                     // Lets the receiving app read the private file through the content URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                     result = shareIntent;
                 } catch (Exception exception) {
                 }
@@ -344,7 +345,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
                 File file = new File(mediaUri.getPath());
                 Uri contentUri = findOrInsertMediaUri(this, file);
                 if (contentUri != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Read and write access, granted to the app that handles the image.
@@ -509,7 +510,7 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         // falls back to true.
         captionState = savedInstanceState == null ? captionsEnabled : savedInstanceState.getBoolean("CaptionState", true);
         photoSettings = ViewerSettings.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());

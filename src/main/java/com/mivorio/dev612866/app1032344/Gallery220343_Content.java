@@ -198,7 +198,7 @@ public class Gallery220343_Content extends MivorioActivity
                         copyAsset(getResources().getAssets().openFd(photoPath), file);
                         // Asks the media scanner to index the new file, so the MediaStore lookup
                         // in getMediaUri can find it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

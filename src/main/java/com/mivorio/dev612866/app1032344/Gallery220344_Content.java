@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -85,7 +86,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
       this.captionsVisible = this.captionsDefault;
     } 
     this.viewerSettings = ViewerSettings.getInstance(this);
-    IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+    IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two calls must stay paired.
     registerReceiver(this.wallpaperReceiver, intentFilter);
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -317,18 +318,18 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
    */
   private void checkPermissionAndSetWallpaper() {
     this.permissionRequestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Cancel closes the dialog without requesting.
                 if (which == DialogInterface.BUTTON_POSITIVE)
-                  ActivityCompat.requestPermissions(Gallery220344_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery220344_Content.this.permissionRequestCode); 
+                  ActivityCompat.requestPermissions(Gallery220344_Content.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Gallery220344_Content.this.permissionRequestCode); 
               }
             });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
       } 
     } else {
       int i = this.pager.getCurrentItem();
@@ -395,7 +396,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     Uri fileUri = saveImageFile(index, this.wallpaperEnabled);
     Uri mediaUri = getMediaStoreUri(this, new File(fileUri.getPath()));
     if (mediaUri != null) {
-      Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+      Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
       intent.setDataAndType(mediaUri, "image/*");
       intent.putExtra("mimeType", "image/*");
       // 3 grants read and write access to the content URI.
@@ -480,7 +481,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
           try {
             AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(assetPath);
             copyAssetToFile(assetFileDescriptor, targetFile);
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
             sendBroadcast(intent);
           } catch (IOException e) {
             e.printStackTrace();
@@ -519,7 +520,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
   private Intent createShareIntent(int index) {
     if (!this.shareEnabled)
       return null; 
-    Intent intent = new Intent("android.intent.action.SEND");
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("image/*");
     String assetPath = getPhotoPath(index);
     if (assetPath != "") {
@@ -542,7 +543,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         inputStream.close();
         Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
       } catch (Exception exception) {
         return null;
       } 

@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -117,7 +118,7 @@ implements ViewPager.OnPageChangeListener {
                                 copyAsset(sourceAssetDescriptor,imageFile);
                                 // The scan broadcast lets gallery apps and MediaStore see the new
                                 // file.
-                                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", result);
+                                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                                 sendBroadcast(scanIntent);
                         } catch (IOException e) {
                                 e.printStackTrace();
@@ -178,20 +179,20 @@ implements ViewPager.OnPageChangeListener {
     // Request code 2 must match the check in onRequestPermissionsResult. If the permission is
     // already granted, the wallpaper is set straight away without a request.
     permissionRequestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessageDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int which) {
                               // The same listener handles both OK and Cancel, so only the positive
                               // button (-1) starts the request.
                               if (which == DialogInterface.BUTTON_POSITIVE) {
-                                      ActivityCompat.requestPermissions(Gallery220348_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                      ActivityCompat.requestPermissions(Gallery220348_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                               }
                       }
                     });
             } else {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
     } else {
             setWallpaper(viewPager.getCurrentItem());
@@ -270,7 +271,7 @@ implements ViewPager.OnPageChangeListener {
   private Intent buildShareIntent(int pagerPosition) {
     if (!shareEnabled)
       return null;
-    Intent shareIntent = new Intent("android.intent.action.SEND");
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("image/*");
     
     String assetPath = getPhotoPath(pagerPosition);
@@ -295,7 +296,7 @@ implements ViewPager.OnPageChangeListener {
                         Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, localFile);
                         // Lets the receiving app read the content Uri.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                         return shareIntent;
                 } catch (Exception e) {
                         return null;
@@ -433,7 +434,7 @@ implements ViewPager.OnPageChangeListener {
     }
     captionLoader = ViewerSettings.getInstance(this);
     
-    IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or
     // unregisterReceiver throws.
     registerReceiver(wallpaperReceiver, filter);
@@ -753,7 +754,7 @@ implements ViewPager.OnPageChangeListener {
             Uri imageUri = saveImage(pagerPosition, wallpaperEnabled);
             Uri pictureUri = getMediaUri(this,new File(imageUri.getPath()));
             if (pictureUri != null) {
-                      Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                      Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                       intent.setDataAndType(pictureUri, "image/*");
                       intent.putExtra("mimeType", "image/*");
                       // 3 grants both read and write URI permission to the receiving app.

@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -381,12 +382,12 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
         // The rationale dialog's listener reads this field later, so it must hold the same code
         // that onRequestPermissionsResult handles.
         permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the rationale is shown, permission is requested only after the user confirms;
             // otherwise it is requested at once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -394,14 +395,14 @@ public class Gallery220357_Content extends MivorioActivity implements ViewPager.
                         // permission.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery220357_Content.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     permissionRequestCode);
                         }
                     }
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
             }
         } else {

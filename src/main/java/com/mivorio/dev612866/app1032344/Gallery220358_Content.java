@@ -1,5 +1,6 @@
 package com.mivorio.dev612866.app1032344;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -339,7 +340,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
                         copyAssetToFile(assetFd, destFile);
                         // Asks the media scanner to index the new file so it appears in gallery
                         // apps. If the copy throws, this is skipped.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", mediaUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mediaUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -362,7 +363,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
 
     private void setWallpaperWithPermission()
     {
-        final String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        final String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Code 2 must match the literal passed below and the check in onRequestPermissionsResult.
         storageRequestCode = 2;
@@ -614,7 +615,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
         viewerSettings = ViewerSettings.getInstance(this);
 
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -860,7 +861,7 @@ public class Gallery220358_Content extends MivorioActivity implements ViewPager.
                 Uri uri = copyPhotoToPictures(position, wallpaperAllowed);
                 Uri mediaUri = getMediaStoreUri(this, new File(uri.getPath()));
                 if (mediaUri != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Lets the chosen app open the MediaStore image.
