@@ -553,7 +553,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 				if (w != null) {
 					w.clear();
 				}
-				fragments.put(Integer.valueOf(position), new WeakReference<Fragment>((Fragment) f));
+				fragments.put(Integer.valueOf(position), new WeakReference<Fragment>(f));
 			}
 			return obj;
 		}
@@ -561,8 +561,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 
 	@Override
 	protected int getDetailOverridesResId() {
-		final int defaultDetailOverridesResId = super.getDetailOverridesResId();
-		int detailOverridesResId = defaultDetailOverridesResId;
+		int detailOverridesResId = super.getDetailOverridesResId();
 
 		// The unpinned detail styles are swapped for their pinned versions. Any other style is
 		// returned unchanged.
@@ -638,8 +637,7 @@ public class Gallery220318_Content extends MivorioActivity implements ViewPager.
 		// value.
 		if (position >= 0 && position < photosInfo.length) {
 			if (photosInfo[position] != "") {
-				String photoPath = "Gallery220318/gallery_0/" + photosInfo[position];
-				return photoPath;
+				return "Gallery220318/gallery_0/" + photosInfo[position];
 			}
 		}
 		return "";

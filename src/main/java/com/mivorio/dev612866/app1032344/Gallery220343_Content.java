@@ -751,12 +751,11 @@ public class Gallery220343_Content extends MivorioActivity
 
                 if (filePaths != null && photoTitles != null && photoCaptions != null)
                 {
-                    final int index = position;
                     // Same asset folder prefix as getPhotoPath, so the displayed and shared files
                     // are the same.
-                    final String assetFile = "Gallery220343/gallery_8/" + filePaths[index];
-                    final String photoTitle = photoTitles[index];
-                    final String photoCaption = photoCaptions[index];
+                    final String assetFile = "Gallery220343/gallery_8/" + filePaths[position];
+                    final String photoTitle = photoTitles[position];
+                    final String photoCaption = photoCaptions[position];
 
                     // Captions start in the state current at creation time. Later toggles reach
                     // the fragment through updateCaptions.

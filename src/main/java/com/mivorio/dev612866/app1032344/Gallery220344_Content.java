@@ -583,8 +583,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     if (cursor != null && cursor.moveToFirst()) {
       int i = cursor.getInt(cursor.getColumnIndex("_id"));
       cursor.close();
-      Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
-      return mediaUri;
+      return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
     } 
     if (cursor != null) {
       cursor.close();
@@ -592,11 +591,9 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     if (file.exists()) {
       ContentValues contentValues = new ContentValues();
       contentValues.put("_data", path);
-      Uri mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-      return mediaUri;
+      return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     } 
-    Uri uri = null;
-    return uri;
+    return null;
   }
   
   @Override

@@ -170,8 +170,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
             fullName = fileName + suffix + extension;
             testFile = new File(location, fullName);
         }
-        String uriString = "file://" + location + File.separator + fullName;
-        return uriString;
+        return "file://" + location + File.separator + fullName;
     }
 
     private int permissionRequestCode;
@@ -782,8 +781,7 @@ public class Gallery220345_Content extends MivorioActivity implements ViewPager.
         public final int getCount() {
             // The titles and captions arrays are indexed by the same position as photo_files, so
             // they must be at least this long.
-            int result = getResources().getStringArray(R.array.Gallery220345_photo_files).length;
-            return result;
+            return getResources().getStringArray(R.array.Gallery220345_photo_files).length;
         }
 
         @Override

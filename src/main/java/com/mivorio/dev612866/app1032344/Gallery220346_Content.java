@@ -199,8 +199,7 @@ public class Gallery220346_Content extends MivorioActivity implements
             filename = fileName + count + extension;
             file = new File(filePath, filename);
         }
-        String path = "file://" + filePath + File.separator + filename;
-        return path;
+        return "file://" + filePath + File.separator + filename;
     }
 
     private int permissionRequestCode;
@@ -355,8 +354,7 @@ public class Gallery220346_Content extends MivorioActivity implements
             Intent shareIntent = buildShareIntent(photoIndex);
             if (shareIntent != null) {
                 String shareTitle = getString(R.string.share_using);
-                Intent chosenShareIntent = Intent.createChooser(shareIntent, shareTitle);
-                return chosenShareIntent;
+                return Intent.createChooser(shareIntent, shareTitle);
             }
         }
         // Returns null when sharing is off or the share intent could not be built. Callers need to

@@ -247,8 +247,7 @@ implements ViewPager.OnPageChangeListener {
   }
   
   private void showMessageDialog(String message, DialogInterface.OnClickListener listener) {
-    Context context = this;
-    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
     
     alertBuilder
       .setMessage(message)
@@ -310,8 +309,7 @@ implements ViewPager.OnPageChangeListener {
             Intent shareIntent = buildShareIntent(pagerPosition);
             if (shareIntent != null) {
                     String title = getString(R.string.share_using);
-                    Intent chooserIntent = Intent.createChooser(shareIntent, title);
-                    return chooserIntent;
+                    return Intent.createChooser(shareIntent, title);
             }
     }
     return null;
@@ -669,8 +667,7 @@ implements ViewPager.OnPageChangeListener {
                         
                         // New fragments start with the current caption state, so pages created
                         // after a toggle are already in sync.
-                        Fragment localFragment = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsVisible, captionLoader);
-                        return localFragment;
+                        return PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsVisible, captionLoader);
                 }
       }
       
@@ -785,7 +782,7 @@ implements ViewPager.OnPageChangeListener {
                                                       WallpaperManager.getInstance(this).setStream(imageStream);
                                                       imageStream.close();
                                                       
-                                                      String str1 = getActivityTitleForAnalytics();
+                                                      getActivityTitleForAnalytics();
                                                       return;
                                               }
                                               catch (IOException ioe) {

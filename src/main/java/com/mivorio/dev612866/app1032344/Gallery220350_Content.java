@@ -414,9 +414,8 @@ public class Gallery220350_Content extends MivorioActivity
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Someone has swiped the pager's ViewPager control.
-        boolean showCaptions = captionsShown;
-        updateFragment(position, showCaptions, false);
-        updateFragment(position + 1, showCaptions, false);
+        updateFragment(position, captionsShown, false);
+        updateFragment(position + 1, captionsShown, false);
     }
 
     @Override
@@ -635,11 +634,9 @@ public class Gallery220350_Content extends MivorioActivity
                 }
                 break;
 	        case R.id.captions:
-	            boolean captionsOn = captionsShown;
-                captionsOn = !captionsOn;
-                captionsShown = captionsOn;
+                captionsShown = !captionsShown;
                 int currentIndex = pager.getCurrentItem();
-                updateFragment(currentIndex, captionsOn, true);
+                updateFragment(currentIndex, captionsShown, true);
 
                 // Update the other fragments the adapter still holds, without animation.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -650,7 +647,7 @@ public class Gallery220350_Content extends MivorioActivity
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment)heldFragment;
                     if (i != currentIndex && fragment != null) {
-                        fragment.setCaptionsVisible(captionsOn, false /*animate*/);
+                        fragment.setCaptionsVisible(captionsShown, false /*animate*/);
                     }
                 }
 

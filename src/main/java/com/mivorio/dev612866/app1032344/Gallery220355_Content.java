@@ -323,8 +323,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 			tempFile = new File(outputPath, tempName);
 		}
 
-		String retVal = "file://" + outputPath + File.separator + tempName;
-		return retVal;
+		return "file://" + outputPath + File.separator + tempName;
 	}
 
 	/**

@@ -600,8 +600,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         int pos = pager.getCurrentItem();
-        int itemId = pos;
-        if (itemId != -1) {
+        if (pos != -1) {
             // Group ids 1 and 3 match the groups added in onCreateContextMenu.
             switch (item.getGroupId()) {
                 case 1:

@@ -644,16 +644,14 @@ public class Gallery220364_Content extends MivorioActivity implements ViewPager.
         }
     }
     private static String buildUniqueFileUrl(String directory, String baseName, String ext) {
-        String basename = baseName;
-        String exten = ext;
         int dupcount = 0;
-        String newFullName = basename + exten;
+        String newFullName = baseName + ext;
 
         File newFile = new File(directory, newFullName);
 
         while (newFile.exists()) {
             ++dupcount;
-            newFullName = basename + dupcount + exten;
+            newFullName = baseName + dupcount + ext;
             newFile = new File(directory, newFullName);
         }
 
