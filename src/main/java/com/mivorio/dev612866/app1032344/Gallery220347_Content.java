@@ -191,8 +191,8 @@ public class Gallery220347_Content extends MivorioActivity implements ViewPager.
      * file://[path]/[filename].</br> If the result isn't unique, it appends a counter to the filename, until a unique file name is achieved.
      * 
      * @param path a string file path
-     * @param filename the file name minus the type extension (e.g., minus the ".mp3")
-     * @param extension the file extension, including the ".", e.g., ".mp3"
+     * @param filename the file name minus the type extension (e.g., minus the ".png")
+     * @param extension the file extension, including the ".", e.g., ".png"
      * @return the unique path string (url format)
      */
     private static String buildUniqueFileUrl(String path, String filename, String extension) {

@@ -360,7 +360,7 @@ public class Gallery220359_Content
 
     // Page scrolled
     @Override
-    public void onPageScrolled(final int position, final float arg1, int positionOffsetPixels)
+    public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels)
     {
         // While swiping, the page being left and the next page can both be on screen, so both get
         // the current caption state without animation.

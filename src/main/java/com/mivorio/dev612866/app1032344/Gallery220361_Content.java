@@ -471,15 +471,14 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
                             // No app handles the "set as" request, so set the
                             // wallpaper directly
                             try {
-                                String assetPath1 = getPhotoPath(pos);
-                                if (assetPath1 != "") {
+                                if (assetPath != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream stream1 = getResources().getAssets().open(assetPath1);
+                                        InputStream stream = getResources().getAssets().open(assetPath);
 
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(stream1);
-                                        stream1.close();
+                                        wallpaperManager.setStream(stream);
+                                        stream.close();
 
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e1) {

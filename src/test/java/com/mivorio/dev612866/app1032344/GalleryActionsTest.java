@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** The jobs of a gallery screen, on Gallery220318 started as the launcher starts it. */
+/** What a gallery screen does, on Gallery220318 started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActionsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
