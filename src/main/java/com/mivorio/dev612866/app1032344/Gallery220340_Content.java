@@ -208,10 +208,10 @@ public class Gallery220340_Content extends MivorioActivity implements ViewPager.
         // The field holds the same code as the literal below, so the rationale dialog's listener
         // and onRequestPermissionsResult both see 2.
         permissionRequestCode = 2;
-        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Zero is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
-        // still has to be requested first.
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Any value but PERMISSION_GRANTED means the storage permission still has to be requested
+        // first.
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),

@@ -133,13 +133,13 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
    */
   @Override
   protected int getDetailOverridesResId() {
-    int i = super.getDetailOverridesResId();
-    if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-      i = R.style.DetailOverrides_PinnedWithBackgroundImage;
-    } else if (i == R.style.DetailOverrides_UnpinnedNoImage) {
-      i = R.style.DetailOverrides_PinnedNoImage;
+    int detailOverridesResId = super.getDetailOverridesResId();
+    if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+      detailOverridesResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+    } else if (detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
+      detailOverridesResId = R.style.DetailOverrides_PinnedNoImage;
     } 
-    return i;
+    return detailOverridesResId;
   }
   
   @Override
@@ -197,7 +197,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
     if (this.shareEnabled) {
       menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (menuItem != null) {
-        // 2 keeps Share always visible as a toolbar action.
+        // Keeps Share always visible as a toolbar action.
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null) {
           menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -215,7 +215,7 @@ public class Gallery220344_Content extends MivorioActivity implements ViewPager.
         // Flips the flag. The current page is updated with animation, and every other live page is
         // updated without it. Pages whose fragments were collected read captionsVisible again when
         // getItem builds them.
-        this.captionsVisible ^= true;
+        this.captionsVisible = !this.captionsVisible;
         int currentItem = this.pager.getCurrentItem();
         updateFragment(currentItem, this.captionsVisible, true);
         for (int i = 0; i < this.pagerAdapter.getCount(); i++) {

@@ -185,7 +185,7 @@ implements ViewPager.OnPageChangeListener {
                       @Override
                       public final void onClick(DialogInterface dialog, int which) {
                               // The same listener handles both OK and Cancel, so only the positive
-                              // button (-1) starts the request.
+                              // button starts the request.
                               if (which == DialogInterface.BUTTON_POSITIVE) {
                                       ActivityCompat.requestPermissions(Gallery220348_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                               }
