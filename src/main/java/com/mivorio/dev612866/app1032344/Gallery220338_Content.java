@@ -493,10 +493,10 @@ public class Gallery220338_Content extends MivorioActivity
         final String assetPath = getPhotoPath(index);
 
         if (assetPath != "") {
-            final Uri assetImagePath = Uri.parse(assetPath);
+            final Uri assetUri = Uri.parse(assetPath);
 
-            if (assetImagePath != null) {
-                String fileRoot = assetImagePath.getLastPathSegment();
+            if (assetUri != null) {
+                String fileRoot = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "cat.png" gives ".png".
                 String fileExt = fileRoot.substring(fileRoot.lastIndexOf("."));
 

@@ -98,10 +98,10 @@ implements ViewPager.OnPageChangeListener {
                 if (!photoFolder.exists()) {
                     photoFolder.mkdirs();
                 }
-                String dirUri = photoFolder.getAbsolutePath();
+                String folderPath = photoFolder.getAbsolutePath();
                 String uniqueFullFileUri = null;
-                if (dirUri != null) {
-                        uniqueFullFileUri = uniqueFileUri(dirUri, fileName, ext);
+                if (folderPath != null) {
+                        uniqueFullFileUri = uniqueFileUri(folderPath, fileName, ext);
                 }
                 Uri result = null;
                 if (uniqueFullFileUri != null) {

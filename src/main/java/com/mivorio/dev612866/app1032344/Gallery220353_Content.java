@@ -467,9 +467,9 @@ public class Gallery220353_Content extends MivorioActivity implements ViewPager.
         Uri newMediaUri = null;
 
         if (assetPath != "") {
-            Uri filePath = Uri.parse(assetPath);
-            if (filePath != null) {
-                String filename = filePath.getLastPathSegment();
+            Uri assetUri = Uri.parse(assetPath);
+            if (assetUri != null) {
+                String filename = assetUri.getLastPathSegment();
                 // The extension keeps its leading dot, for example ".png" from "cat.png".
                 String fileExtension = filename.substring(filename.lastIndexOf("."));
 

@@ -142,11 +142,11 @@ public class Gallery220362_Content extends MivorioActivity implements ViewPager.
 				galleryDirectory.mkdirs();
 			}
 
-			final String sdDirectoryUri = galleryDirectory.getAbsolutePath();
+			final String galleryDirectoryPath = galleryDirectory.getAbsolutePath();
 			String photoFileUri = null;
 
-			if (sdDirectoryUri != null) {
-				photoFileUri = buildUniqueFileUri(sdDirectoryUri, fileNameValue, fileExtension);
+			if (galleryDirectoryPath != null) {
+				photoFileUri = buildUniqueFileUri(galleryDirectoryPath, fileNameValue, fileExtension);
 			}
 
 			if (photoFileUri != null) {
