@@ -489,7 +489,7 @@ public class Gallery220338_Content extends MivorioActivity
         return updatedUri;
     }
 
-    private Uri saveImage(int index, boolean makeUnique) {
+    private Uri saveImage(int index, boolean isWallpaper) {
         final String assetPath = getPhotoPath(index);
 
         if (assetPath != "") {
@@ -501,7 +501,7 @@ public class Gallery220338_Content extends MivorioActivity
                 String fileExt = fileRoot.substring(fileRoot.lastIndexOf("."));
 
                 // Name the copy "wallpaper" when it is meant for use as wallpaper
-                if (makeUnique) {
+                if (isWallpaper) {
                     if (fileRoot != null && !"".equals(fileRoot)) {
                         // Extract the extension from the file root
                         fileExt = fileRoot.substring(fileRoot.lastIndexOf("."));
@@ -785,7 +785,7 @@ public class Gallery220338_Content extends MivorioActivity
             final String assetPath = getPhotoPath(index);
 
             if (assetPath != "") {
-                // makeUnique is always true here because this runs only when wallpaperEnabled is
+                // isWallpaper is always true here because this runs only when wallpaperEnabled is
                 // set, so the copy is named wallpaper, wallpaper1 and so on, keeping the asset's
                 // extension.
                 final Uri saveUri = saveImage(index, wallpaperEnabled);

@@ -117,9 +117,9 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
       super.destroyItem(container, position, object);
 
       // Need to remove the reference when the fragment is destroyed
-      final WeakReference<Fragment> oldfragmentRef = fragmentRefs.get(position);
-      if (oldfragmentRef != null)
-        oldfragmentRef.clear();
+      final WeakReference<Fragment> oldFragmentRef = fragmentRefs.get(position);
+      if (oldFragmentRef != null)
+        oldFragmentRef.clear();
     }
 
     /**
@@ -138,9 +138,9 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
         PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
         // Replaces the reference from an earlier fragment at this position so only the newest one
         // is updated.
-        WeakReference<Fragment> oldfragmentRef = fragmentRefs.get(position);
-        if (oldfragmentRef != null)
-          oldfragmentRef.clear();
+        WeakReference<Fragment> oldFragmentRef = fragmentRefs.get(position);
+        if (oldFragmentRef != null)
+          oldFragmentRef.clear();
         fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
       }
       return obj;
@@ -181,15 +181,15 @@ public class Gallery220341_Content extends MivorioActivity implements ViewPager.
   @Override
   protected int getDetailOverridesResId()
   {
-    int detailoverridesid = super.getDetailOverridesResId();
+    int detailOverridesResId = super.getDetailOverridesResId();
     // Unpinned styles are swapped for their pinned counterparts; any other style passes through
     // unchanged.
-    if (detailoverridesid == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
-      detailoverridesid = R.style.DetailOverrides_PinnedWithBackgroundImage;
-    else if (detailoverridesid == R.style.DetailOverrides_UnpinnedNoImage)
-      detailoverridesid = R.style.DetailOverrides_PinnedNoImage;
+    if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+      detailOverridesResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+    else if (detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage)
+      detailOverridesResId = R.style.DetailOverrides_PinnedNoImage;
 
-    return detailoverridesid;
+    return detailOverridesResId;
   }
 
   @Override

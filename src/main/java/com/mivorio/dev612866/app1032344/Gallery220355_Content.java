@@ -196,7 +196,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 		}
 	}
 
-	private Uri saveImageToPictures(int index, boolean isWallpaperSet)
+	private Uri saveImageToPictures(int index, boolean isWallpaper)
 	{
 		String filePath = getPhotoPath(index);
 
@@ -214,7 +214,7 @@ public class Gallery220355_Content extends MivorioActivity implements ViewPager.
 				// The tail keeps the dot, so "cat.png" gives ".png".
 				String fileTail = fullFileName.substring(fullFileName.lastIndexOf("."));
 
-				if (isWallpaperSet)
+				if (isWallpaper)
 				{
 					if ((fullFileName != null) && (!"".equals(fullFileName)))
 					{

@@ -89,7 +89,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
      * Copies the photo at the given position into the public pictures folder
      * and returns the file URI of the copy.
      */
-    private Uri saveImageToPictures(int pos, boolean enabled) {
+    private Uri saveImageToPictures(int pos, boolean isWallpaper) {
         String assetPath = getPhotoPath(pos);
         // getPhotoPath returns the literal "" for a position that is out of range or has an empty
         // entry, and that result is tested here.
@@ -103,7 +103,7 @@ public class Gallery220361_Content extends MivorioActivity implements ViewPager.
 
                 // For a wallpaper copy the name becomes "wallpaper" with the source extension, so
                 // "cat.png" is saved as "wallpaper.png", or "wallpaper1.png" if that file exists.
-                if (enabled) {
+                if (isWallpaper) {
                     if (filename != null && !"".equals(filename)) {
                         int dotIndex = filename.lastIndexOf(".");
                         extension = filename.substring(dotIndex);
