@@ -268,7 +268,7 @@ public class Gallery220339_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public final void onPageSelected(int i) {
-        // On page selection this clears the pager's scrollListener and syncs page i's captions
+        // On page selection this clears the pager's activeView and syncs page i's captions
         // without animation.
         this.viewPager.activeView = null;
         updateFragmentAt(i, this.captionState, false);

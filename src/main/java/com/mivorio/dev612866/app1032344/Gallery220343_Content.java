@@ -447,7 +447,7 @@ public class Gallery220343_Content extends MivorioActivity
 
     @Override
     public final void onPageSelected(int position) {
-        // selectionCallback is cleared on every call before the caption refresh.
+        // activeView is cleared on every call before the caption refresh.
         pager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
@@ -758,7 +758,7 @@ public class Gallery220343_Content extends MivorioActivity
                     final String photoCaption = photoCaptions[position];
 
                     // Captions start in the state current at creation time. Later toggles reach
-                    // the fragment through updateCaptions.
+                    // the fragment through updateFragmentCaptions.
                     return PhotoViewerFragment.newInstance(assetFile, photoTitle, photoCaption, captionsVisible, settings);
                 }
             }

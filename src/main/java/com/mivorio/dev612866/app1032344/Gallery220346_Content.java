@@ -459,7 +459,7 @@ public class Gallery220346_Content extends MivorioActivity implements
  * Pager and page handling
  */
 
-    Gallery220346_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class Gallery220352_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static NavigationHelper navigationHelper = new NavigationHelper();
-    Gallery220352_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
 
     int selectedPosition = -1;
